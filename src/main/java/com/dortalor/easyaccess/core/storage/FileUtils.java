@@ -1,0 +1,178 @@
+package com.dortalor.easyaccess.core.storage;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Paths resolve under the public Documents directory in an EasyAccess folder.
+ */
+public class FileUtils {
+
+    private static String readStream(InputStream in) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        StringBuilder sb = new StringBuilder();
+        // Every line, the last included, ends with "\n" in the output, whatever line endings the
+        // file had.
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            sb.append(line).append("\n");
+        }
+        reader.close();
+        return sb.toString();
+    }
+
+    public static void createAppDirectories() {
+        File d1 = new File(getRecordsDir());
+        File d2 = new File(getBackupsDir());
+        File d3 = new File(getDeviceFilesDir());
+
+        // mkdirs results are ignored; a directory that already exists counts as failure there.
+        d1.mkdirs();
+        d2.mkdirs();
+        d3.mkdirs();
+    }
+
+    public static String getEasyAccessDir() {
+        String devDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/";
+
+        return devDir;
+    }
+
+    public static String getBackupsDir() {
+
+        String downloadDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/Backups/";
+
+        return downloadDir;
+    }
+
+    public static String getDeviceFilesDir() {
+
+        String downloadDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/DeviceFiles/";
+
+        return downloadDir;
+    }
+
+    private static File getDocumentsDir() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+    }
+
+    public static String getRecordsDir() {
+        String videoDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/Records/";
+        return videoDir;
+    }
+
+    private String readFile(String path) throws IOException {
+        File file = new File(path);
+        FileInputStream fis = new FileInputStream(file);
+        String result = readStream(fis);
+        fis.close();
+        return result;
+    }
+
+    /**
+     * Joins with "/", so dir may or may not end in a separator.
+     */
+    public boolean deleteFileIn(String dir, String name) {
+        File file = new File(dir + "/" + name);
+        return file.delete();
+    }
+
+    public void deleteFile(String path) {
+        File file = new File(path);
+        file.delete();
+    }
+
+    public boolean fileExists(String vFilePath) {
+        File vFile = new File(vFilePath);
+        return vFile.exists();
+    }
+
+    public boolean assetExists(Context context, String assetName) {
+        try {
+            // Only the asset root is listed, so names inside subfolders are never found.
+            List<String> assetList = Arrays.asList(context.getAssets().list(""));
+            if (assetList.contains(assetName)) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Throwable thr) {
+            thr.printStackTrace();
+            return false;
+        }
+    }
+
+    public String findDownload(String name) {
+        File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // listFiles returns null when the directory cannot be read, and the next line then throws.
+        File[] dirFiles = file.listFiles();
+        Log.d("Files", "Size: " + dirFiles.length);
+        for (int i = 0; i < dirFiles.length; i++) {
+            if (dirFiles[i].getName().equals(name))
+                return dirFiles[i].getPath();
+        }
+        return null;
+    }
+
+    public boolean isWithinSizeLimit(String vFilePath) {
+        File vFile = new File(vFilePath);
+        long vLength = vFile.length();
+        // 25 MiB
+        return (vLength <= 26214400L) ? true : false;
+    }
+
+
+    public List<String> listFiles2(String path) {
+        File directory = new File(path);
+        List<String> result = new ArrayList<>();
+        // Throws when path is not a readable directory, because listFiles then returns null.
+        for (File file : directory.listFiles()) {
+            if (file.isFile()) result.add(file.getName());
+        }
+        return result;
+
+    }
+
+    public String readFileIn(String dir, String name) throws IOException {
+        return readFile(dir + "/" + name);
+    }
+
+    /**
+     * Returns false when the directory or file cannot be created or the file is not writable;
+     * existing content is overwritten.
+     */
+    public boolean writeFile(String dir, String name, String text) {
+        boolean ok = true;
+        try {
+            File outFile;
+            File path = new File(dir);
+            if (!path.exists()) ok = path.mkdirs();
+            if (!ok) return false;
+            outFile = new File(dir + "/" + name);
+            if (!outFile.exists()) {
+                ok = outFile.createNewFile();
+                if (!ok) return false;
+            }
+            if (!outFile.canWrite()) return false;
+            FileOutputStream outputStream = new FileOutputStream(outFile, false);
+            // getBytes uses the platform default charset.
+            outputStream.write(text.getBytes());
+        } catch (IOException e) {
+            e.printStackTrace();
+            ok = false;
+        }
+        return ok;
+    }
+
+}

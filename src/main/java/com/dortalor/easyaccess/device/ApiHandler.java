@@ -1,0 +1,194 @@
+package com.dortalor.easyaccess.device;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
+
+import com.dortalor.easyaccess.WebAppPresenter;
+
+import e.a0;
+import e.b0;
+import e.e0;
+import e.f0;
+import e.g0;
+import e.h0;
+import e.x;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiHandler {
+    private final Context context;
+    private final Executor executor;
+    private final WebAppPresenter host;
+    private final DownloadManager downloadManager;
+    private long downloadId;
+
+    public final static a0 JSON_MEDIA_TYPE = a0.d("application/json; charset=utf-8");
+
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                return;
+            }
+            context.getApplicationContext().unregisterReceiver(downloadReceiver);
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
+            Cursor c = downloadManager.query(query);
+            if (c.moveToFirst()) {
+                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                String message;
+                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                    host.sendFileDownloadResult(200);
+                    message = "downloaded file " + c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                } else {
+                    host.sendFileDownloadResult(500);
+                    message = "download failed " + c.getInt(columnIndex);
+                }
+                Log.i("API_HANDLER", message);
+            }
+        }
+    };
+
+    public ApiHandler(Context context, WebAppPresenter host) {
+        this.context = context;
+        this.host = host;
+        this.executor = Executors.newSingleThreadExecutor();
+        this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        this.context.getApplicationContext().registerReceiver(downloadReceiver,
+            new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @JavascriptInterface
+    public void downloadFile(String address, String filename, String headers) {
+        File downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (downloadsDir != null && !isInsideDir(downloadsDir, filename)) {
+            Log.i("API_HANDLER", "download rejected " + filename);
+            return;
+        }
+
+        String currentExtension = MimeTypeMap.getFileExtensionFromUrl(address + "/" + filename);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(currentExtension);
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(address))
+            .setTitle(filename)
+            .setMimeType(mimeType)
+            .setDescription("Downloading")
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, filename)
+            .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI |
+                DownloadManager.Request.NETWORK_MOBILE)
+            .setAllowedOverMetered(true)
+            .setAllowedOverRoaming(true);
+
+        try {
+            JSONObject heads = new JSONObject(headers);
+            Iterator<String> keys = heads.keys();
+            while(keys.hasNext()) {
+                String name = keys.next();
+                request.addRequestHeader(name, heads.getString(name));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (downloadManager != null) {
+            downloadId = downloadManager.enqueue(request);
+        }
+    }
+
+    private static boolean isInsideDir(File baseDir, String filename) {
+        if (filename == null) {
+            return false;
+        }
+        try {
+            String base = baseDir.getCanonicalPath();
+            String target = new File(baseDir, filename).getCanonicalPath();
+            return target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @JavascriptInterface
+    public void sendRequest(String method, String url, String body, String headers, int requestId){
+        executor.execute(() -> {
+                    try {
+                        b0 client = new b0();
+                        e0.a_2 request = new e0.a_2();
+                        request = request.j(url);
+
+                        if (method.equals("POST")) {
+                            request = request.g(f0.c(JSON_MEDIA_TYPE, body));
+                        } else if (method.equals("PUT")) {
+                            request = request.h(f0.c(JSON_MEDIA_TYPE, body));
+                        } else {
+                            request = request.c();
+                        }
+
+                        if (!TextUtils.isEmpty(headers)) {
+                            try {
+                                JSONObject heads = new JSONObject(headers);
+                                Iterator<String> keys = heads.keys();
+                                while(keys.hasNext()) {
+                                    String name = keys.next();
+                                    request = request.a(name, heads.getString(name));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        e0 request_req =  request.b();
+                        g0 response = client.r(request_req).J();
+
+                        x headersResp = response.s();
+
+                        Set<String> nameSet = headersResp.f();
+                        JSONObject headers_resp = new JSONObject();
+                        try {
+                            for (String s : nameSet) {
+                                headers_resp.put(s, headersResp.c(s));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        h0 responseBody = response.e();
+                        String body_resp = "";
+                        if (responseBody != null) {
+                            body_resp = responseBody.x();
+                        }
+
+                        host.sendAndroidApiResponse(response.u(),
+                                response.j(),
+                                body_resp,
+                                requestId,
+                                headers_resp);
+
+                    } catch (Throwable exception) {
+                        exception.printStackTrace();
+                    }
+                }
+        );
+    }
+}
