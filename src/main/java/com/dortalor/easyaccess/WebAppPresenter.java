@@ -25,24 +25,24 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
 
     // region PIN
-    public void sendReadPinResult( String pin ) {
+    public void onPinRead( String pin ) {
         callJavascript( "readPinResult", pin == null ? "" : JSONObject.quote( pin ) );
     }
 
-    public void sendStorePinResult( boolean result ) {
+    public void setPinStored( boolean result ) {
         callJavascript( "storePinResult", result );
     }
 // endregion
 
     // region QR CODE
-    public void sendQrCode( String qrCode ) {
+    public void onScanResult( String qrCode ) {
         callJavascript( "qrCode", qrCode != null && !qrCode.isEmpty() ? JSONObject.quote( qrCode ) : "" );
     }
 // endregion
 
     // region BACKUP
 
-    public void sendBackup( boolean success, String data ) {
+    public void onBackupRetrieved( boolean success, String data ) {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put( "success", success );
@@ -54,11 +54,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendSavedReportsLookupData( boolean success ) {
+    public void onReportsLookupSaved( boolean success ) {
         callJavascript( "savedReportsLookupData", success );
     }
 
-    public void sendBackupStored( boolean success ) {
+    public void onBackupStored( boolean success ) {
 
         callJavascript( "backupStored", success );
     }
@@ -67,11 +67,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region CALLBACK
 
-    public void sendFileSaved( boolean success, String path ) {
+    public void onFileSaved( boolean success, String path ) {
         callJavascript( "fileSaved", success, JSONObject.quote( String.valueOf( path ) ) );
     }
 
-    public void sendStoreReportResult( boolean success, String reportId ) {
+    public void onReportStored( boolean success, String reportId ) {
         JSONObject data = new JSONObject();
         try {
             data.put( "success", success );
@@ -86,7 +86,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region REPORT
 
-    public void sendStoredReportsList( ReportEntry[] reports ) {
+    public void onReportsList( ReportEntry[] reports ) {
         JSONArray parsedReports = new JSONArray();
 
         for (ReportEntry report : reports) {
@@ -111,7 +111,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region USER DATA
 
-    public void sendTokenStored( boolean result ) {
+    public void setRefreshTokenStored( boolean result ) {
         try {
             JSONObject messageData = new JSONObject();
             messageData.put( "stored", result );
@@ -122,7 +122,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendReadUserDataResult( String readToken, String readUser ) {
+    public void onUserDataRead( String readToken, String readUser ) {
         JSONObject messageData = new JSONObject();
         try {
             messageData.put( "token", readToken );
@@ -133,7 +133,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "readUserDataResult", messageData );
     }
 
-    public void sendViewFileResult( InstallResult result ) {
+    public void notifyInstallResult( InstallResult result ) {
         callJavascript( "viewFileResult", result.getCode() );
     }
 
@@ -157,7 +157,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
     }
     // endregion
 
-    public void sendBackupList( boolean success, String[] list ) {
+    public void onBackupList( boolean success, String[] list ) {
         try {
             JSONObject messageData = new JSONObject();
             messageData.put( "success", success );
@@ -173,26 +173,26 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendDataReceived( String data ) {
+    public void showReport( String data ) {
         Log.d( "Received Sending --> ", data );
 
         callJavascript( "dataReceived", data );
     }
 
 
-    public void sendCanRecordInterrupted() {
+    public void dismiss() {
         callJavascript( "canRecordInterrupted" );
     }
 
-    public void sendCanRecorderStartResult( boolean success, String error ) {
+    public void showFileLoaded( boolean success, String error ) {
         callJavascript( "canRecorderStartResult", success, quote( error ) );
     }
 
-    public void sendCanRecorderStopResult( boolean success ) {
+    public void setConnected( boolean success ) {
         callJavascript( "canRecorderStopResult", success );
     }
 
-    public void sendConnected( String machineId ) {
+    public void showConnecting( String machineId ) {
         try {
             JSONObject connectedData = new JSONObject();
             connectedData.put( "machineId", machineId );
@@ -204,7 +204,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendConnectionFailed( String machineId ) {
+    public void setStatusText( String machineId ) {
         try {
             JSONObject connectedData = new JSONObject();
             connectedData.put( "machineId", machineId );
@@ -216,15 +216,15 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendBackupDeleted( boolean success ) {
+    public void onBackupDeleted( boolean success ) {
         callJavascript( "backupDeleted", success );
     }
 
-    public void sendDeleteReportResult( boolean success ) {
+    public void onReportDeleted( boolean success ) {
         callJavascript( "deleteReportResult", success );
     }
 
-    public void sendDeviceLocation( double latitude, double longitude ) {
+    public void onLocationUpdate( double latitude, double longitude ) {
         try {
             JSONObject location = new JSONObject();
             location.put( "latitude", latitude );
@@ -236,7 +236,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendDisconnected( String machineId ) {
+    public void showDisconnected( String machineId ) {
         try {
             JSONObject disconnectedData = new JSONObject();
             disconnectedData.put( "machineId", machineId );
@@ -252,7 +252,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "fileDownloadResult", code );
     }
 
-    public void sendFilePicked( FileTransferStatus status, String path, MediaType type ) {
+    public void sendDocumentResult( FileTransferStatus status, String path, MediaType type ) {
         try {
             if (status == FileTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -268,11 +268,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendGetReportsLookupDataResult( String data ) {
+    public void onReportsLookupData( String data ) {
         callJavascript( "getReportsLookupDataResult", data == null || data.isEmpty() ? "''" : data );
     }
 
-    public void sendMediaAcquired( FileTransferStatus status, String path, MediaType type ) {
+    public void sendMediaResult( FileTransferStatus status, String path, MediaType type ) {
         try {
             if (status == FileTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -288,7 +288,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendMediaRecorded( BasicTransferStatus status, String path, MediaType type ) {
+    public void sendCaptureResult( BasicTransferStatus status, String path, MediaType type ) {
         try {
             if (status == BasicTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -304,7 +304,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendDevicesAvailable( HashSet<String> devices, String connectedMachineId ) {
+    public void showWifiNetworks( HashSet<String> devices, String connectedMachineId ) {
         JSONArray devicesArray = new JSONArray();
         for (String machineId : devices) {
             try {
@@ -325,15 +325,15 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "devicesAvailable", devicesArray );
     }
 
-    public void sendDevicesScanFailed( WifiStatus status ) {
+    public void notifyWifiStatus( WifiStatus status ) {
         callJavascript( "devicesScanFailed", status.getCode() );
     }
 
-    public void sendFirmwarePicked( String firmwareInfo ) {
+    public void showSelectedFile( String firmwareInfo ) {
         callJavascript( "firmwarePicked", JSONObject.quote( String.valueOf( firmwareInfo ) ) );
     }
 
-    public void sendGoBack() {
+    public void confirmExit() {
         callJavascript( "goBack" );
     }
 }

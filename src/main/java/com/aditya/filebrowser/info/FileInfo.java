@@ -1,6 +1,6 @@
 package com.aditya.filebrowser.info;
 
-import g.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 import com.aditya.filebrowser.utils.FolderUtils;
 
@@ -21,11 +21,11 @@ public class FileInfo {
 			long size;
 			if(file.isDirectory()) {
 				size = FolderUtils.folderSize(file);
-				setInfo(b_2.a(size) + " | ");
+				setInfo(FileUtils.byteCountToDisplaySize(size) + " | ");
 			}
 			else {
-				size = b_2.u(file);
-				setInfo(b_2.a(size) + " | ");
+				size = FileUtils.sizeOf(file);
+				setInfo(FileUtils.byteCountToDisplaySize(size) + " | ");
 			}
 		} catch (Exception e) {
 			setInfo("Unknown | ");

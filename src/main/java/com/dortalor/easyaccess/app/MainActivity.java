@@ -52,7 +52,7 @@ import com.dortalor.easyaccess.core.PdfFragment;
 import com.dortalor.easyaccess.core.wifi.SecurityType;
 import com.dortalor.easyaccess.core.wifi.WifiConnectionController;
 import com.dortalor.easyaccess.core.wifi.WifiConnector;
-import com.dortalor.easyaccess.core.media.MediaUploader;
+import com.dortalor.easyaccess.media.MediaUploader;
 import com.dortalor.easyaccess.core.storage.AndroidUtils;
 import com.dortalor.easyaccess.core.storage.BasicTransferStatus;
 import com.dortalor.easyaccess.core.storage.FileTransferStatus;
@@ -65,7 +65,7 @@ import com.dortalor.easyaccess.device.ApiHandler;
 import com.dortalor.easyaccess.device.BinaryBuffer;
 import com.dortalor.easyaccess.device.DeviceSession;
 import com.dortalor.easyaccess.model.ReportEntry;
-import com.dortalor.easyaccess.report.ReportStore;
+import com.dortalor.easyaccess.database.ReportStore;
 import com.dortalor.easyaccess.security.CredentialCipher;
 import com.dortalor.easyaccess.security.PreferenceStore;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity
     private void exchangeAuthCode(String code) {
         new Thread(() -> {
             try {
-                com.dortalor.easyaccess.core.storage.MediaType mediaType = com.dortalor.easyaccess.core.storage.MediaType.parse("application/json; charset=utf-8");
+                okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
                 OkHttpClient client = new OkHttpClient();
                 JSONObject json = new JSONObject();
                 json.put("code", code);
@@ -936,10 +936,10 @@ public class MainActivity extends BaseActivity
                     if (mediaFileManager.getFilePath() != null) {
                         if (!mediaFileManager.isImageFile()) {
                             if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
+                                presenter.sendMediaResult(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
+                            } else {
                                 progressBar.setVisibility(View.VISIBLE);
                                 mediaUploader.uploadMedia(mediaFileManager.getFilePath(), true);
-                            } else {
-                                presenter.sendMediaResult(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
                             }
                         } else {
                             if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {

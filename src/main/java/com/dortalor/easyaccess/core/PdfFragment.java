@@ -77,7 +77,7 @@ public class PdfFragment extends Fragment implements OnPageChangeListener, OnLoa
             String pdfPath = fileName;
             loadFile(pdfPath);
         } else {
-            boolean fileAvailable = fileHelper.isFileAvailable(getActivity(), fileName);
+            boolean fileAvailable = fileHelper.assetExists(getActivity(), fileName);
 
             if (fileAvailable) {
                 PDFView.Configurator config = pdfView.fromAsset(fileName);
@@ -93,7 +93,7 @@ public class PdfFragment extends Fragment implements OnPageChangeListener, OnLoa
                         .k(this)
                         .load();
             } else {
-                String pdfPath = fileHelper.getFilePath(fileName);
+                String pdfPath = fileHelper.findDownload(fileName);
                 loadFile(pdfPath);
             }
         }

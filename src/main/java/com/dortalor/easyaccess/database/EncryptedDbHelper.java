@@ -63,7 +63,7 @@ public class EncryptedDbHelper extends SQLiteOpenHelper
 	 * Seeds the single lookups row with _ID 1, which getLookup and updateLookup address. Insert
 	 * errors, such as the row already existing, are ignored.
 	 */
-	private void insertDefaultLookup()
+	void insertDefaultLookup()
 	{
 		SQLiteDatabase db = getCurrentDatabase();
 		ContentValues values = new ContentValues();

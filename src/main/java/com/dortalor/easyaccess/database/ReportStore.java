@@ -36,7 +36,7 @@ public class ReportStore
 		}
 	}
 
-	public Long insertReport(String data, int version)
+	public Long storeReport(String data, int version)
 	{
 		Long l = null;
 		SQLiteDatabase database = dbHelper.getCurrentDatabase();
@@ -64,15 +64,15 @@ public class ReportStore
 	}
 
 	/**
-	 * Also deletes lookups row 1. updateLookup then matches nothing until that row is inserted
-	 * again.
+	 * Also clears the lookups, leaving the empty row 1 that saveLookupData updates.
 	 */
-	public void deleteAll()
+	public void clear()
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
 		db.delete("reports", null, null);
 		db.delete("tickets", null, null);
 		db.delete("lookups", null, null);
+		dbHelper.insertDefaultLookup();
 	}
 
 	public boolean deleteReport(String uuid)
@@ -124,7 +124,7 @@ public class ReportStore
 		return entries;
 	}
 
-	public String getLookup()
+	public String getLookupData()
 	{
 		String result = "";
 		SQLiteDatabase db = dbHelper.getDatabase();
@@ -146,7 +146,7 @@ public class ReportStore
 		return result;
 	}
 
-	public boolean updateLookup(String value)
+	public boolean saveLookupData(String value)
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
 		boolean success = false;
@@ -170,10 +170,10 @@ public class ReportStore
 	}
 
 	/**
-	 * Returns true only if a tickets row with this id changed. The date string is stored exactly
+	 * Returns true only if a reports row with this id changed. The date string is stored exactly
 	 * as given.
 	 */
-	public boolean updateTicketAttempts(long id, int attempts, String date)
+	public boolean updateSendAttempts(long id, int attempts, String date)
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
 		int count = 0;
@@ -183,7 +183,7 @@ public class ReportStore
 			ContentValues values = new ContentValues();
 			values.put("attempts", attempts);
 			values.put("lastAttempt", date);
-			count = db.update("tickets", values, "_ID=?", new String[]{Long.toString(id)});
+			count = db.update("reports", values, "_ID=?", new String[]{Long.toString(id)});
 			return count > 0;
 		}
 		catch (SQLiteException ignored)

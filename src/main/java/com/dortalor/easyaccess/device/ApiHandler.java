@@ -15,13 +15,13 @@ import android.webkit.MimeTypeMap;
 
 import com.dortalor.easyaccess.WebAppPresenter;
 
-import e.a0;
-import e.b0;
-import e.e0;
-import e.f0;
-import e.g0;
-import e.h0;
-import e.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class ApiHandler {
     private final DownloadManager downloadManager;
     private long downloadId;
 
-    public final static a0 JSON_MEDIA_TYPE = a0.d("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -49,9 +49,8 @@ public class ApiHandler {
             if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 return;
             }
-            context.getApplicationContext().unregisterReceiver(downloadReceiver);
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(downloadId);
+            query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
             Cursor c = downloadManager.query(query);
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -133,16 +132,16 @@ public class ApiHandler {
     public void sendRequest(String method, String url, String body, String headers, int requestId){
         executor.execute(() -> {
                     try {
-                        b0 client = new b0();
-                        e0.a_2 request = new e0.a_2();
-                        request = request.j(url);
+                        OkHttpClient client = new OkHttpClient();
+                        Request.Builder request = new Request.Builder();
+                        request = request.url(url);
 
                         if (method.equals("POST")) {
-                            request = request.g(f0.c(JSON_MEDIA_TYPE, body));
+                            request = request.post(RequestBody.create(JSON_MEDIA_TYPE, body));
                         } else if (method.equals("PUT")) {
-                            request = request.h(f0.c(JSON_MEDIA_TYPE, body));
+                            request = request.put(RequestBody.create(JSON_MEDIA_TYPE, body));
                         } else {
-                            request = request.c();
+                            request = request.get();
                         }
 
                         if (!TextUtils.isEmpty(headers)) {
@@ -151,36 +150,36 @@ public class ApiHandler {
                                 Iterator<String> keys = heads.keys();
                                 while(keys.hasNext()) {
                                     String name = keys.next();
-                                    request = request.a(name, heads.getString(name));
+                                    request = request.addHeader(name, heads.getString(name));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
 
-                        e0 request_req =  request.b();
-                        g0 response = client.r(request_req).J();
+                        Request request_req =  request.build();
+                        Response response = client.newCall(request_req).execute();
 
-                        x headersResp = response.s();
+                        Headers headersResp = response.headers();
 
-                        Set<String> nameSet = headersResp.f();
+                        Set<String> nameSet = headersResp.names();
                         JSONObject headers_resp = new JSONObject();
                         try {
                             for (String s : nameSet) {
-                                headers_resp.put(s, headersResp.c(s));
+                                headers_resp.put(s, headersResp.get(s));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        h0 responseBody = response.e();
+                        ResponseBody responseBody = response.body();
                         String body_resp = "";
                         if (responseBody != null) {
-                            body_resp = responseBody.x();
+                            body_resp = responseBody.string();
                         }
 
-                        host.sendAndroidApiResponse(response.u(),
-                                response.j(),
+                        host.sendAndroidApiResponse(response.isSuccessful(),
+                                response.code(),
                                 body_resp,
                                 requestId,
                                 headers_resp);

@@ -56,7 +56,7 @@ public class BinaryBuffer {
 			i++;
 		}
 
-		return String.format(Locale.getDefault(), "(%d.%d), %s %s#%s",
+		return String.format(Locale.getDefault(), "(%d.%03d), %s %s#%s",
 				(int)timeDiff/*seconds*/ / 1000,
 				timeDiff/*ms*/ % 1000,
 				"can1",
@@ -71,11 +71,11 @@ public class BinaryBuffer {
 	//#endregion
 
 	//#region Public Functions
-	public String getCurrentFile(){
+	public String getRecordPath(){
 		return currentFile;
 	}
 
-	public boolean start(String filename){
+	public boolean isRecordable(String filename){
 		if (!AndroidUtils.isExternalStorageMounted())
 			return false;
 
@@ -109,7 +109,7 @@ public class BinaryBuffer {
 		}
 	}
 
-	public void stop(){
+	public void reset(){
 		Log.d("CanRecorder", "Can Recorder stopped");
 		if (this.writer != null) {
 			try{
@@ -123,7 +123,7 @@ public class BinaryBuffer {
 		this.currentFile = "";
 	}
 
-	public synchronized void write(byte[] byteBuffer, int size) throws IOException{
+	public synchronized void append(byte[] byteBuffer, int size) throws IOException{
 		if (this.writer == null) throw new IllegalStateException("File writer stream hasn't been created");
 
 		int lastPosition = this.buffer.position();
@@ -135,10 +135,13 @@ public class BinaryBuffer {
 			this.writer.append("\n");
 		}
 
-		if (this.buffer.position() < size) {
-			ByteBuffer copy = ByteBuffer.allocate(size - this.buffer.position());
-			while (this.buffer.position() < size)
+		int end = lastPosition + size;
+		if (this.buffer.position() < end) {
+			// Keep the partial frame at the start of the buffer for the next write
+			ByteBuffer copy = ByteBuffer.allocate(end - this.buffer.position());
+			while (this.buffer.position() < end)
 				copy.put(this.buffer.get());
+			((Buffer) copy).flip();
 			((Buffer) this.buffer).position(0);
 			this.buffer.put(copy);
 		} else {

@@ -49,7 +49,7 @@ public class DeviceSession {
         this.connectivityManager = manager;
     }
 
-    public String getDeviceId() {
+    public String getMachineId() {
         return deviceId;
     }
 
@@ -57,7 +57,7 @@ public class DeviceSession {
         return connected;
     }
 
-    public void setListener(SessionListener listener) {
+    public void setDataListener(SessionListener listener) {
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -66,14 +66,14 @@ public class DeviceSession {
         // Reported only once, and not while the session is closing.
         if (listener != null && this.ready && !readyNotified && !closing) {
             readyNotified = true;
-            listener.onReady(deviceId);
+            listener.onConnectionInterrupted(deviceId);
         }
     }
 
     private synchronized void handleFailure() {
         SessionListener listener = getListener();
         if (listener != null && !ready && !failureReported) {
-            listener.onFailure(deviceId);
+            listener.onStatusUpdated(deviceId);
             failureReported = true;
         }
 
@@ -83,7 +83,7 @@ public class DeviceSession {
     private synchronized void detachClient() {
         SessionListener listener = getListener();
         if (listener != null) {
-            listener.detach(deviceId, this);
+            listener.onSessionClosed(deviceId, this);
         }
     }
 
@@ -146,7 +146,7 @@ public class DeviceSession {
                 if (connected && listener != null) {
                     ready = true;
                     startKeepAlive();
-                    listener.onHandshake(deviceId);
+                    listener.onWifiConnected(deviceId);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class DeviceSession {
             }
 
             if (listener != null)
-                listener.onReceived(message);
+                listener.onReportStatus(message);
         }
     };
 
@@ -194,12 +194,12 @@ public class DeviceSession {
         @Override
         public void onBytes(byte[] bytes, int size) {
             if (listener != null) {
-                listener.onData(bytes, size);
+                listener.onBinaryReceived(bytes, size);
             }
         }
     };
 
-    public void sendBytes(byte[] value) {
+    public void sendBinary(byte[] value) {
         Log.d("DeviceConnection", "Sending bytes");
         connection.sendBytes(value);
         try{
@@ -214,7 +214,7 @@ public class DeviceSession {
         handler.postDelayed(keepAliveTask, 10000);
     }
 
-    public void sendMessage(String message) {
+    public void sendCommand(String message) {
         Log.d("DeviceConnection","Sent --> "+message);
         connection.sendMessage(message.replace("\n", ""));
         try{
@@ -229,7 +229,7 @@ public class DeviceSession {
         handler.postDelayed(keepAliveTask, 10000);
     }
 
-    public void sendRawMessage(String message) {
+    public void sendString(String message) {
         Log.d("DeviceConnection","Sent --> " + message);
         connection.sendLine(message.replace("\n", ""));
         try{
@@ -244,33 +244,33 @@ public class DeviceSession {
         handler.postDelayed(keepAliveTask, 10000);
     }
 
-    public void connectSecondary(String s, final SessionDataListener listener) {
+    public void startRecording(String s, final SessionDataListener listener) {
         this.listener = listener;
         this.secondaryConnection = new ByteSocketClient(host, 7777, new SocketClient.StateListener() {
             @Override
             public void onConnected(SocketClient connection) {
-                listener.onMessage(s);
+                listener.onFileLoaded(s);
             }
 
             @Override
             public void onDisconnected(SocketClient connection) {
-                listener.onDisconnected();
+                listener.onDismissRequested();
             }
 
             @Override
             public void onStopped(SocketClient connection) {
-                listener.onConnected();
+                listener.onConnectionReady();
             }
 
             @Override
             public void onConnectFailed(SocketClient connection) {
-                listener.onFailure();
+                listener.onConnectionFailed();
             }
         }, dataListener, network);
         startConnection(secondaryConnection);
     }
 
-    public void closeSecondary() {
+    public void stopRecording() {
         secondaryConnection.disconnect();
         listener = null;
     }
@@ -364,18 +364,18 @@ public class DeviceSession {
     }
 
     public interface SessionDataListener {
-        void onMessage(String msg);
-        void onData(byte[] data, int length);
-        void onConnected();
-        void onDisconnected();
-        void onFailure();
+        void onFileLoaded(String msg);
+        void onBinaryReceived(byte[] data, int length);
+        void onConnectionReady();
+        void onDismissRequested();
+        void onConnectionFailed();
     }
 
     public interface SessionListener {
-        void onHandshake(String deviceCode);
-        void onReady(String deviceCode);
-        void onReceived(String message);
-        void detach(String deviceCode, DeviceSession session);
-        void onFailure(String deviceCode);
+        void onWifiConnected(String deviceCode);
+        void onConnectionInterrupted(String deviceCode);
+        void onReportStatus(String message);
+        void onSessionClosed(String deviceCode, DeviceSession session);
+        void onStatusUpdated(String deviceCode);
     }
 }

@@ -62,12 +62,12 @@ public class MediaUploader {
             if (attemptCount > 1)
                 fileManager.deleteFile(sourcePath);
             sourcePath = outputPath;
-            // Either run another compression round on the output, or hand the output to the listener.
-            if (fileManager.isWithinSizeLimit(sourcePath)) {
-                startCompression(sourcePath, deleteOnFinish);
+            // Another compression round while the output is over the size limit; else hand it to the listener.
+            if (!fileManager.isWithinSizeLimit(sourcePath)) {
+                uploadMedia(sourcePath, deleteOnFinish);
             } else {
                 attemptCount = 0;
-                callback.onCompressed(sourcePath, deleteOnFinish);
+                callback.onVideoRecorded(sourcePath, deleteOnFinish);
             }
         }
     };
@@ -100,7 +100,7 @@ public class MediaUploader {
      * @param mediaPath the path to the media to be compressed
      * @param deleteSrc flag handed back to the listener together with the result
      * */
-    public void startCompression(final String mediaPath, final boolean deleteSrc) {
+    public void uploadMedia(final String mediaPath, final boolean deleteSrc) {
         sourcePath = mediaPath;
         deleteOnFinish = deleteSrc;
         // The output goes to a new timestamped file in the public Downloads directory.
@@ -114,7 +114,7 @@ public class MediaUploader {
 
     //region Interfaces
     public interface UploadListener {
-        public void onCompressed(String filepath, boolean deleteSrc);
+        public void onVideoRecorded(String filepath, boolean deleteSrc);
     }
     //endregion
 }

@@ -21,12 +21,12 @@ public class PreferenceStore
 		prefs.edit().remove("EncPin").apply();
 	}
 
-	public void clearToken()
+	public void clearAccessToken()
 	{
 		prefs.edit().remove("EncToken").apply();
 	}
 
-	public void clearProfile()
+	public void clearRefreshToken()
 	{
 		prefs.edit().remove("EncProfile").apply();
 	}
@@ -36,27 +36,27 @@ public class PreferenceStore
 		return prefs.getString("EncPin", null);
 	}
 
-	public String getProfile()
+	public String getUserId()
 	{
 		return prefs.getString("EncProfile", null);
 	}
 
-	public String getToken()
+	public String getAccessToken()
 	{
 		return prefs.getString("EncToken", null);
 	}
 
-	public void setPin(String pin)
+	public void storePin(String pin)
 	{
 		prefs.edit().putString("EncPin", pin).apply();
 	}
 
-	public void setToken(String token)
+	public void storeAccessToken(String token)
 	{
 		prefs.edit().putString("EncToken", token).apply();
 	}
 
-	public void setProfile(String profile)
+	public void storeRefreshToken(String profile)
 	{
 		prefs.edit().putString("EncProfile", profile).apply();
 	}

@@ -3,7 +3,7 @@ package com.beardedhen.androidbootstrap.l.b;
 import android.content.Context;
 
 import com.beardedhen.androidbootstrap.h;
-import com.beardedhen.androidbootstrap.color.a_2;
+import com.beardedhen.androidbootstrap.n.a_2;
 
 public enum b_2 implements com.beardedhen.androidbootstrap.l.a.a_2 {
 

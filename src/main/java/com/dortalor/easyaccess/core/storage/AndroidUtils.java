@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -43,7 +45,21 @@ public class AndroidUtils {
 
     }
 
-    public static void placeholder(Context context, Integer placeholder) {
+    /**
+     * Binds the process to a network of the given transport (NetworkCapabilities.TRANSPORT_CELLULAR
+     * 0, TRANSPORT_WIFI 1) once one is available.
+     */
+    public static void setConnectionMode(Context context, Integer transport) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        unregisterCallback(manager);
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(transport).build();
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                manager.bindProcessToNetwork(network);
+            }
+        };
+        manager.requestNetwork(request, networkCallback);
     }
 
     public static String stripQuotes(String str) {

@@ -133,7 +133,7 @@ public class FileUtils {
     }
 
 
-    public List<String> listFiles2(String path) {
+    public List<String> listFileNames(String path) {
         File directory = new File(path);
         List<String> result = new ArrayList<>();
         // Throws when path is not a readable directory, because listFiles then returns null.

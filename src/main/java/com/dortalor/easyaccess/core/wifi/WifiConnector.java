@@ -16,7 +16,7 @@ import android.util.Log;
 import com.dortalor.easyaccess.core.storage.AndroidUtils;
 import com.dortalor.easyaccess.core.tcp.SsidStore;
 import com.dortalor.easyaccess.data.credentials.DefaultPasswordStore;
-import com.dortalor.easyaccess.data.credentials.WifiPasswordStore;
+import com.dortalor.easyaccess.security.transform.WifiPasswordStore;
 
 import java.util.HashSet;
 import java.util.List;
@@ -143,7 +143,7 @@ public class WifiConnector extends ConnectivityManager.NetworkCallback implement
                 newConfig.status = WifiConfiguration.Status.ENABLED;
 
             } else if (security == SecurityType.WPA) {
-                String password = passwordStore.getPassword(ssid);
+                String password = passwordStore.process(ssid);
                 // With no stored password the WPA configuration is added without a pre-shared key.
                 if (password != null) {
                     newConfig.preSharedKey = "\"" + password + "\"";

@@ -1,0 +1,157 @@
+package com.dortalor.easyaccess.app;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Holds the path of the current photo or video: one made for the camera, or one resolved from a
+ * picked uri.
+ */
+public class PhotoFileManager {
+
+    private static final String AUTHORITY = "com.dortalor.easyaccess.provider";
+
+    private String filePath = null;
+
+    /**
+     * Creates an empty IMG_ file under the app's Pictures folder for the camera to write into.
+     */
+    public Uri getPhotoUri(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (dir == null) {
+            // No external storage mounted.
+            dir = context.getFilesDir();
+        }
+        dir.mkdirs();
+        File file = new File(dir, "IMG_" + timestamp() + ".jpg");
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            // The camera app can still create the file through the provider.
+            Log.w("PhotoFile", "Could not create " + file, e);
+        }
+        filePath = file.getAbsolutePath();
+        return FileProvider.getUriForFile(context, AUTHORITY, file);
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    /**
+     * Sets the current path from a file or content uri; content that has no readable path is
+     * copied into the app's files folder. The path is null when this fails.
+     */
+    public void getPathFromUri(Context context, Uri uri) {
+        filePath = null;
+        if (uri == null) {
+            return;
+        }
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            filePath = uri.getPath();
+        } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            String dataPath = queryDataPath(context, uri);
+            filePath = dataPath != null ? dataPath : copyToFiles(context, uri);
+        }
+    }
+
+    public boolean isImageFile() {
+        if (filePath == null) {
+            return false;
+        }
+        String type = URLConnection.guessContentTypeFromName(filePath);
+        if (type == null) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(filePath)).toString());
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        }
+        return type != null && type.startsWith("image/");
+    }
+
+    /**
+     * MediaStore's DATA column; null when missing or, as under scoped storage, not readable.
+     */
+    private String queryDataPath(Context context, Uri uri) {
+        String[] projection = {MediaStore.MediaColumns.DATA};
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            String path = column >= 0 ? cursor.getString(column) : null;
+            return path != null && new File(path).canRead() ? path : null;
+        } catch (RuntimeException e) {
+            // Providers that reject the column throw instead of returning no rows.
+            return null;
+        }
+    }
+
+    private String copyToFiles(Context context, Uri uri) {
+        ContentResolver resolver = context.getContentResolver();
+        String name = uri.getLastPathSegment();
+        name = TextUtils.isEmpty(name) ? "" : new File(name).getName();
+        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+            name = timestamp();
+        }
+        if (!name.contains(".")) {
+            // Names like media ids carry no extension; the content type supplies one.
+            String extension = extensionOf(resolver, uri);
+            if (extension != null) {
+                name = name + "." + extension;
+            }
+        }
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        File file = new File(dir, name);
+        try (InputStream in = resolver.openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            Log.e("PhotoFile", "Could not copy " + uri, e);
+            file.delete();
+            return null;
+        }
+    }
+
+    private static String extensionOf(ContentResolver resolver, Uri uri) {
+        try {
+            String type = resolver.getType(uri);
+            return type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
+        } catch (RuntimeException e) {
+            // Some providers throw for uris they do not know.
+            return null;
+        }
+    }
+
+    private static String timestamp() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+}
