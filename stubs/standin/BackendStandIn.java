@@ -45,7 +45,7 @@ public class BackendStandIn {
         this.password = password;
     }
 
-    /** Binds 127.0.0.1:port with TLS (SunJSSE) and starts serving. */
+    /** Binds 127.0.0.1:port with TLS (the first provider that offers it) and starts serving. */
     public synchronized void start() throws IOException, GeneralSecurityException {
         if (server != null) {
             return;
@@ -106,9 +106,9 @@ public class BackendStandIn {
         try (InputStream in = new FileInputStream(keyStorePath)) {
             ks.load(in, pass);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }
