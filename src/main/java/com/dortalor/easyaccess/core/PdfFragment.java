@@ -30,7 +30,7 @@ public class PdfFragment extends Fragment implements OnPageChangeListener, OnLoa
 
     /**
      * When isLocation is false, name is used directly as a file path. Otherwise it is opened as an
-     * asset if FileUtils reports it available, or else resolved with getFilePath.
+     * asset if FileUtils reports it available, or else resolved with findDownload.
      */
     public static PdfFragment newInstance(String name, boolean isLocation) {
 

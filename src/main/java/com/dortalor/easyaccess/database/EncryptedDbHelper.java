@@ -60,7 +60,7 @@ public class EncryptedDbHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Seeds the single lookups row with _ID 1, which getLookup and updateLookup address. Insert
+	 * Seeds the single lookups row with _ID 1, which getLookupData and saveLookupData address. Insert
 	 * errors, such as the row already existing, are ignored.
 	 */
 	void insertDefaultLookup()
