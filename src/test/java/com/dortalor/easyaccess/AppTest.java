@@ -7,12 +7,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.dortalor.easyaccess.app.MainActivity;
 import com.dortalor.easyaccess.database.ReportStore;
 import com.dortalor.easyaccess.security.CredentialCipher;
 import com.dortalor.easyaccess.security.PreferenceStore;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.security.Security;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ public abstract class AppTest {
         Security.addProvider(new standin.AndroidKeyStoreProvider());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(ReportStore.class, "dbHelper", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         c.c.a.a.a_2.clear();
     }
 
