@@ -14,10 +14,10 @@ import android.util.Log;
 import com.dortalor.easyaccess.core.storage.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Finds a firmware file either among the app's downloads or through the system file picker; picked
@@ -84,19 +84,9 @@ public class FirmwareFileLocator {
 
     private String copyToDeviceFiles(Uri uri) {
         ContentResolver resolver = context.getContentResolver();
-        File dir = new File(FileUtils.getDeviceFilesDir());
-        dir.mkdirs();
-        File file = new File(dir, displayName(resolver, uri));
+        File file = new File(FileUtils.getDeviceFilesDir(), displayName(resolver, uri));
         try (InputStream in = resolver.openInputStream(uri)) {
-            if (in == null) {
-                return null;
-            }
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return file.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.e("Firmware", "Could not copy " + uri, e);
@@ -105,24 +95,15 @@ public class FirmwareFileLocator {
     }
 
     /**
-     * The provider's display name, else the uri's last segment; stripped to a bare file name.
+     * The provider's display name, else the uri's last segment, as a bare file name.
      */
     private String displayName(ContentResolver resolver, Uri uri) {
         String name = null;
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                name = column >= 0 ? cursor.getString(column) : null;
+                name = cursor.getString(0);
             }
-        } catch (RuntimeException e) {
-            // Treated as a provider without a display name.
         }
-        if (TextUtils.isEmpty(name)) {
-            name = uri.getLastPathSegment();
-        }
-        name = name != null ? new File(name).getName() : "";
-        // "." and ".." would point at a folder rather than a file inside DeviceFiles.
-        boolean usable = !name.isEmpty() && !name.equals(".") && !name.equals("..");
-        return usable ? name : "firmware_" + System.currentTimeMillis();
+        return new File(TextUtils.isEmpty(name) ? uri.getLastPathSegment() : name).getName();
     }
 }

@@ -13,11 +13,11 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -37,11 +37,6 @@ public class PhotoFileManager {
      */
     public Uri getPhotoUri(Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            // No external storage mounted.
-            dir = context.getFilesDir();
-        }
-        dir.mkdirs();
         File file = new File(dir, "IMG_" + timestamp() + ".jpg");
         try {
             file.createNewFile();
@@ -106,11 +101,7 @@ public class PhotoFileManager {
 
     private String copyToFiles(Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
-        String name = uri.getLastPathSegment();
-        name = TextUtils.isEmpty(name) ? "" : new File(name).getName();
-        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
-            name = timestamp();
-        }
+        String name = TextUtils.isEmpty(uri.getLastPathSegment()) ? timestamp() : new File(uri.getLastPathSegment()).getName();
         if (!name.contains(".")) {
             // Names like media ids carry no extension; the content type supplies one.
             String extension = extensionOf(resolver, uri);
@@ -118,25 +109,12 @@ public class PhotoFileManager {
                 name = name + "." + extension;
             }
         }
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        File file = new File(dir, name);
+        File file = new File(context.getExternalFilesDir(null), name);
         try (InputStream in = resolver.openInputStream(uri)) {
-            if (in == null) {
-                return null;
-            }
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return file.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.e("PhotoFile", "Could not copy " + uri, e);
-            file.delete();
             return null;
         }
     }
