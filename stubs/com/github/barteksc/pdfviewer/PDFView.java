@@ -82,9 +82,6 @@ public class PDFView extends View {
         private OnPageChangeListener onPageChange;
         private OnLoadCompleteListener onLoadComplete;
         private OnPageErrorListener onPageError;
-        private boolean annotationRendering;
-        private DefaultScrollHandle scrollHandle;
-        private int spacing;
 
         private Configurator(Source source) {
             this.source = source;
@@ -102,9 +99,8 @@ public class PDFView extends View {
             return this;
         }
 
-        /** Annotation rendering switch; kept only. */
+        /** Annotation rendering switch; pages are not rendered here. */
         public Configurator g(boolean enable) {
-            this.annotationRendering = enable;
             return this;
         }
 
@@ -115,13 +111,11 @@ public class PDFView extends View {
         }
 
         public Configurator scrollHandle(DefaultScrollHandle handle) {
-            this.scrollHandle = handle;
             return this;
         }
 
-        /** Spacing between pages; kept only. */
+        /** Spacing between pages; pages are not rendered here. */
         public Configurator m(int spacing) {
-            this.spacing = spacing;
             return this;
         }
 
