@@ -45,6 +45,12 @@ import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,16 +115,38 @@ public class MediaTest extends AppTest {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
-    /** Waits for the compressor stand-in's copy and shrinks it, as a real compressor would, before its result is handled. */
-    private static File compressedOutput() throws Exception {
+    /** A short real video, made over the limit by one free box after its last box (MP4 readers skip it). */
+    private static File longVideo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (SeekableByteChannel out = NIOUtils.writableChannel(file)) {
+            SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R(10, 1));
+            for (int i = 0; i < 5; i++) {
+                Picture frame = Picture.create(64, 48, ColorSpace.RGB);
+                Arrays.fill(frame.getPlaneData(0), (byte) (i * 40));
+                encoder.encodeNativeFrame(frame);
+            }
+            encoder.finish();
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.seek(raf.length());
+            raf.writeInt((int) (OVER_LIMIT - raf.length()));
+            raf.writeBytes("free");
+            raf.setLength(OVER_LIMIT);
+        }
+        return file;
+    }
+
+    /** Waits for the compressor, then checks that the page got an existing video within the limit in Downloads. */
+    private void assertSentCompressedVideo(String function) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("video-compress")) {
                 thread.join(10000);
             }
         }
-        File[] copies = publicDownloads().listFiles(f -> f.getName().startsWith("VID_") && f.length() == OVER_LIMIT);
-        assertEquals(1, copies.length);
-        return sized(copies[0], 1000);
+        File video = new File(sent(function).getJSONObject(1).getString("path"));
+        assertSent(function, 0, media(video, 1));
+        assertEquals(publicDownloads(), video.getParentFile());
+        assertTrue(video.exists() && new FileUtils().isWithinSizeLimit(video.getPath()));
     }
 
     @Test
@@ -167,10 +195,9 @@ public class MediaTest extends AppTest {
         answer(request("recordMedia", 123), RESULT_OK, dataOf(clip));
         assertSent("mediaRecorded", 0, media(clip, 1));
 
-        File longClip = sized(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "long.mp4"), OVER_LIMIT);
+        File longClip = longVideo(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "long.mp4"));
         answer(request("recordMedia", 123), RESULT_OK, dataOf(longClip));
-        File compressed = compressedOutput();
-        assertSent("mediaRecorded", 0, media(compressed, 1));
+        assertSentCompressedVideo("mediaRecorded");
         assertTrue(new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "compression.log").toPath())).contains("End at: "));
 
         answer(request("recordMedia", 123), RESULT_CANCELED, null);
@@ -194,12 +221,11 @@ public class MediaTest extends AppTest {
         answer(request("acquireMedia", 100), RESULT_OK, dataOf(hugePhoto));
         assertSent("mediaAcquired", 3);
 
-        File longClip = sized(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "long.mp4"), OVER_LIMIT);
+        File longClip = longVideo(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "long.mp4"));
         answer(request("acquireMedia", 100), RESULT_OK, dataOf(longClip));
         ProgressBar progress = activity.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        File compressed = compressedOutput();
-        assertSent("mediaAcquired", 0, media(compressed, 1));
+        assertSentCompressedVideo("mediaAcquired");
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
         answer(request("acquireMedia", 100), RESULT_CANCELED, null);
