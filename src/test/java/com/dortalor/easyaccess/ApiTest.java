@@ -74,6 +74,9 @@ public class ApiTest extends AppTest {
             JSONObject missing = send("GET", url + "/missing", "", "", 4);
             assertFalse(missing.getBoolean("ok"));
             assertEquals(404, missing.getInt("responseCode"));
+
+            server.stop(0); // a request that gets no answer is still answered to the page
+            assertFalse(send("GET", url + "/items", "", "", 5).getBoolean("ok"));
         } finally {
             server.stop(0);
         }

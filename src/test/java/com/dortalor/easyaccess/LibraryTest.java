@@ -20,6 +20,8 @@ import com.dortalor.easyaccess.version.Version;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,6 +97,7 @@ public class LibraryTest {
         assertTrue(new Version(1, 2, 1).compareTo(new Version(1, 2)) > 0);
         assertEquals(0, new Version(1, 2).compareTo(new Version(1, 2, 0)));
         assertEquals(new Version(1, 2), new Version(1, 2, 0));
+        assertEquals(1, new HashSet<>(Arrays.asList(new Version(1, 2), new Version(1, 2, 0))).size());
         assertFalse(new Version(1, 2).equals(new Version(1, 2, 1)));
         assertTrue(new Version(0, 0).compareTo(null) > 0);
     }

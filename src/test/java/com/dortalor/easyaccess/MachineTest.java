@@ -1,6 +1,8 @@
 package com.dortalor.easyaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +17,12 @@ import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,6 +36,8 @@ import com.dortalor.easyaccess.core.wifi.WifiConnectionController.ConnectionList
 import com.dortalor.easyaccess.core.wifi.WifiConnector;
 import com.dortalor.easyaccess.device.BinaryBuffer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -171,6 +179,11 @@ public class MachineTest extends AppTest {
         try {
             start();
             connect("M1");
+            // A network that appears after the 5 s wait opens no second connection.
+            Object session = ReflectionHelpers.getField(activity, "deviceSession");
+            Object opened = ReflectionHelpers.getField(session, "connection");
+            fire("DeviceSession", callback -> callback.onAvailable(NETWORK));
+            assertSame(opened, ReflectionHelpers.getField(session, "connection"));
             call("nativeBridge", "disconnectMachine", "M1");
             later(3000);
             assertEquals("disconnected({\"machineId\":\"M1\",\"success\":true})", js());
@@ -278,7 +291,7 @@ public class MachineTest extends AppTest {
     }
 
     @Test
-    public void socketClientReportsARefusedConnectionAndADroppedOne() throws Exception {
+    public void socketClientReportsARefusedConnectionAndADroppedOneAndSendsWhatIsQueuedAtDisconnect() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         SocketClient.StateListener listener = new SocketClient.StateListener() {
             public void onConnectFailed(SocketClient c) { events.add("connectFailed"); }
@@ -306,6 +319,24 @@ public class MachineTest extends AppTest {
             session.join(5000);
         }
         assertEquals(Arrays.asList("connected", "disconnected", "stopped"), events);
+
+        try (ServerSocket server = new ServerSocket(0, 1, loopback)) {
+            LineSocketClient client = new LineSocketClient("127.0.0.1", server.getLocalPort(), listener, null, null);
+            new Thread(client::connect).start();
+            try (Socket socket = server.accept()) {
+                // A send still queued at disconnect goes out before the close; then the sender thread ends.
+                HandlerThread sender = ReflectionHelpers.getField(client, "thread");
+                CountDownLatch held = new CountDownLatch(1);
+                new Handler(sender.getLooper()).post(() -> { try { held.await(); } catch (InterruptedException e) { } });
+                client.sendMessage("last");
+                new Thread(client::disconnect).start();
+                await(() -> ReflectionHelpers.getField(client, "state").toString().equals("Stopped"));
+                held.countDown();
+                assertEquals("last", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                sender.join(5000);
+                assertFalse(sender.isAlive());
+            }
+        }
     }
 
     private static ConnectionListener recorder(List<String> events) {
@@ -335,6 +366,7 @@ public class MachineTest extends AppTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             List<String> events = new ArrayList<>();
+            wifi().addNetwork(new WifiConfiguration()); // a saved network without an SSID
             WifiConnector connector = new WifiConnector(app(), recorder(events));
             app().registerReceiver(connector.connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             connector.connect("M1", SecurityType.WPA);

@@ -166,6 +166,11 @@ public class MediaTest extends AppTest {
         assertSent("deviceLocation", first);
         shadowOf(locations).simulateLocation(fix(48.0, 9.0));
         assertSent("deviceLocation", first);
+
+        call("nativeBridge", "getDeviceLocation"); // a second request sends its own first fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(locations).simulateLocation(fix(46.25, 7.5));
+        assertSent("deviceLocation", new JSONObject().put("latitude", 46.25).put("longitude", 7.5));
     }
 
     private static Location fix(double latitude, double longitude) {

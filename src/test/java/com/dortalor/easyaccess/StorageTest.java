@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -181,6 +182,17 @@ public class StorageTest extends AppTest {
         list = reports();
         assertEquals(1, list.length());
         assertEquals(id1, list.getJSONObject(0).getString("localId"));
+    }
+
+    @Test
+    public void withoutAKeyStoreNoPassphraseIsStoredAndReportsFail() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        start();
+        assertFalse(activity.getSharedPreferences("VoipDataPrefs", 0).contains("EncPass"));
+        call(NB, "storeReport", "r", 1);
+        assertFalse(args("storeReportResult").getJSONObject(0).getBoolean("success"));
+        call(NB, "getReportsList");
+        assertEquals(0, args("storedReportsList").getJSONArray(0).length());
     }
 
     @Test

@@ -278,6 +278,7 @@ public class MainActivity extends BaseActivity
                     webView.post(() -> loadWebApp(null));
                 }
                 else {
+                    response.close();
                     onLoginFailed();
                 }
 
@@ -411,6 +412,8 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void run() {
                     if (hasLocationPermission()) {
+                        // Each request reports its own first result.
+                        locationReceived = false;
                         client.requestLocationUpdates(createLocationRequest(), new LocationCallback() {
                             @Override
                             public void onLocationAvailability(LocationAvailability availability) {
@@ -644,6 +647,10 @@ public class MainActivity extends BaseActivity
         deviceSession.connect();
     }
 
+    private void releaseWifiLock() {
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+    }
+
     private void connectWifi(String machineId) {
         wifiConnector.connect(machineId, SecurityType.WPA);
     }
@@ -658,6 +665,7 @@ public class MainActivity extends BaseActivity
 
     private void disconnectDevice(String machineId) {
         AndroidUtils.setConnectionMode(this, 1);
+        releaseWifiLock();
 
         if(deviceSession != null && deviceSession.isConnected())
             deviceSession.disconnect();
@@ -1176,6 +1184,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onWifiConnected(String machineId) {
+        releaseWifiLock();
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "EasyAccessLock");
         wifiLock.acquire();
         locationReceived = false;

@@ -52,8 +52,9 @@ public class EncryptedDbHelper extends SQLiteOpenHelper
 			ignored.printStackTrace();
 		}
 
-		// Tables are created only when the file did not exist before this constructor ran.
-		if (newDb)
+		// Tables are created only when the file did not exist before this constructor ran and the
+		// database could be opened.
+		if (newDb && database != null)
 		{
 			onCreate(database);
 		}

@@ -40,6 +40,8 @@ public class ReportStore
 	{
 		Long l = null;
 		SQLiteDatabase database = dbHelper.getCurrentDatabase();
+		// The helper leaves the database null when it could not be opened.
+		if (database == null) return null;
 
 		ContentValues values = new ContentValues();
 		Date now = new Date();
@@ -69,6 +71,7 @@ public class ReportStore
 	public void clear()
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
+		if (db == null) return;
 		db.delete("reports", null, null);
 		db.delete("tickets", null, null);
 		db.delete("lookups", null, null);
@@ -79,6 +82,7 @@ public class ReportStore
 	{
 		boolean success = false;
 		SQLiteDatabase database = dbHelper.getCurrentDatabase();
+		if (database == null) return false;
 		int count = 0;
 		try
 		{
@@ -97,6 +101,7 @@ public class ReportStore
 	{
 		ReportEntry[] entries = null;
 		SQLiteDatabase database = dbHelper.getDatabase();
+		if (database == null) return new ReportEntry[0];
 		try
 		{
 			Cursor cursor = database.query("reports", null, null, null, null, null, null, null);
@@ -128,6 +133,7 @@ public class ReportStore
 	{
 		String result = "";
 		SQLiteDatabase db = dbHelper.getDatabase();
+		if (db == null) return result;
 		try
 		{
 			// Reads only row 1. Returns "" when the row is missing and null when its data is NULL.
@@ -149,6 +155,7 @@ public class ReportStore
 	public boolean saveLookupData(String value)
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
+		if (db == null) return false;
 		boolean success = false;
 		int count = 0;
 
@@ -176,6 +183,7 @@ public class ReportStore
 	public boolean updateSendAttempts(long id, int attempts, String date)
 	{
 		SQLiteDatabase db = dbHelper.getCurrentDatabase();
+		if (db == null) return false;
 		int count = 0;
 
 		try

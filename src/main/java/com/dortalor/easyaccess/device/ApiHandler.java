@@ -64,6 +64,7 @@ public class ApiHandler {
                 }
                 Log.i("API_HANDLER", message);
             }
+            c.close();
         }
     };
 
@@ -186,6 +187,8 @@ public class ApiHandler {
 
                     } catch (Throwable exception) {
                         exception.printStackTrace();
+                        // No HTTP status came back, so the page gets code 0 for this request.
+                        host.sendAndroidApiResponse(false, 0, "", requestId, new JSONObject());
                     }
                 }
         );

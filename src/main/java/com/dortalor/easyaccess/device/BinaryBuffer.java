@@ -109,12 +109,15 @@ public class BinaryBuffer {
 		}
 	}
 
-	public void reset(){
+	public synchronized void reset(){
 		Log.d("CanRecorder", "Can Recorder stopped");
 		if (this.writer != null) {
 			try{
-				this.writer.flush();
-				this.writer.close();
+				try {
+					this.writer.flush();
+				} finally {
+					this.writer.close();
+				}
 			} catch(IOException e){
 				e.printStackTrace();
 			}

@@ -290,6 +290,8 @@ public class DeviceSession {
                 @Override
                 public void onFinish() {
                     Log.d("ConnectionSetup", "Timer");;
+                    // A network that appears later must not open a second connection.
+                    waitingForNetwork = false;
                     connectDevice();
                     this.cancel();
                 }
@@ -337,6 +339,7 @@ public class DeviceSession {
 
     public void disconnect() {
         closing = true;
+        unregisterNetworkCallback();
         // Let's send a quit message to the remote host and wait a few seconds
         // before actually disconnecting the physical connections.
 

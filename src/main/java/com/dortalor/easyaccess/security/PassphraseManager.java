@@ -45,7 +45,8 @@ public class PassphraseManager
 	}
 	/**
 	 * Returns the database passphrase. On the first call it creates one and stores only its
-	 * encrypted form; later calls decrypt the stored value.
+	 * encrypted form; later calls decrypt the stored value. Throws when the new passphrase cannot
+	 * be encrypted, since it could not be read back on a later run.
 	 */
 	public String getPassphrase()
 	{
@@ -55,6 +56,8 @@ public class PassphraseManager
 		{
 			pass = generatePassphrase();
 			String encryptedPassword = cipher.encrypt(pass);
+			if (encryptedPassword.isEmpty())
+				throw new IllegalStateException("The passphrase could not be encrypted");
 
 			savePassphrase(encryptedPassword);
 		}

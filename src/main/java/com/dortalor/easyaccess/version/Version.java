@@ -47,8 +47,7 @@ public class Version implements Comparable<Version> {
     }
 
     /**
-     * Agrees with compareTo, but hashCode is not overridden, so equal versions can hash
-     * differently.
+     * Agrees with compareTo; hashCode agrees with it.
      */
     @Override
     public boolean equals(Object obj) {
@@ -64,5 +63,10 @@ public class Version implements Comparable<Version> {
         if (this.patch != that.patch)
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return (major * 31 + minor) * 31 + patch;
     }
 }

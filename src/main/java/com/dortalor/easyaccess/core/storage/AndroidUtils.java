@@ -64,8 +64,8 @@ public class AndroidUtils {
 
     public static String stripQuotes(String str) {
         // Assumes the string is wrapped in quotes and drops its first and last characters; a
-        // one-character string gives "".
-        return ((str != null) && (!str.isEmpty())) ? str.substring(1, str.length() - 1) : "";
+        // string of fewer than two characters gives "".
+        return ((str != null) && (str.length() > 1)) ? str.substring(1, str.length() - 1) : "";
     }
 
     // Android only functions

@@ -74,10 +74,9 @@ public class FileUtils {
 
     private String readFile(String path) throws IOException {
         File file = new File(path);
-        FileInputStream fis = new FileInputStream(file);
-        String result = readStream(fis);
-        fis.close();
-        return result;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            return readStream(fis);
+        }
     }
 
     /**
@@ -115,8 +114,9 @@ public class FileUtils {
 
     public String findDownload(String name) {
         File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // listFiles returns null when the directory cannot be read, and the next line then throws.
+        // listFiles returns null when the directory cannot be read; nothing is found there.
         File[] dirFiles = file.listFiles();
+        if (dirFiles == null) return null;
         Log.d("Files", "Size: " + dirFiles.length);
         for (int i = 0; i < dirFiles.length; i++) {
             if (dirFiles[i].getName().equals(name))
@@ -136,8 +136,9 @@ public class FileUtils {
     public List<String> listFileNames(String path) {
         File directory = new File(path);
         List<String> result = new ArrayList<>();
-        // Throws when path is not a readable directory, because listFiles then returns null.
-        for (File file : directory.listFiles()) {
+        // listFiles returns null when path is not a readable directory; the list is then empty.
+        File[] files = directory.listFiles();
+        if (files != null) for (File file : files) {
             if (file.isFile()) result.add(file.getName());
         }
         return result;
@@ -165,9 +166,10 @@ public class FileUtils {
                 if (!ok) return false;
             }
             if (!outFile.canWrite()) return false;
-            FileOutputStream outputStream = new FileOutputStream(outFile, false);
-            // getBytes uses the platform default charset.
-            outputStream.write(text.getBytes());
+            try (FileOutputStream outputStream = new FileOutputStream(outFile, false)) {
+                // getBytes uses the platform default charset.
+                outputStream.write(text.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             ok = false;

@@ -13,8 +13,7 @@ public class HexEncoder {
     }
 
     public String bufferToHex(ByteBuffer buffer, int length) {
-        // A char index limits the loop to 65535 bytes.
-        char index = 0;
+        int index = 0;
         char[] hexChars = new char[(length * 2)];
         while (index < length) {
             // Reads from the buffer's current position and moves it forward by length.
@@ -28,7 +27,7 @@ public class HexEncoder {
     }
 
     public String bytesToHex(byte[] bytes, int length) {
-        char index = 0;
+        int index = 0;
         char[] hexChars = new char[(length * 2)];
         while (index < length) {
             int value = (bytes[index] & 255);

@@ -137,6 +137,7 @@ public abstract class SocketClient {
         } catch (Exception e) {
             // Reached while state is still Starting, so listeners get onConnectFailed.
             notifyState();
+            thread.quitSafely();
             Log.d("TCP", "C: Error", e);
         }
     }
@@ -207,6 +208,7 @@ public abstract class SocketClient {
         if (state != State.Running) return;
         state = State.Stopping;
         running = false;
+        // Runs after the sends already queued, which still find the writer and the socket open.
         handler.post(() -> {
             try {
                 if (writer != null) {
@@ -216,22 +218,23 @@ public abstract class SocketClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            writer = null;
+            if(socket != null && !socket.isClosed()){
+                try {
+                    socket.close();
+                    socket = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         });
+        // The sender thread ends once the close has run; a send posted after that does nothing.
+        thread.quitSafely();
 
         if (listener != null) {
             listener.onStopped(this);
             // The listener is cleared so onStopped fires once, and later errors cannot notify it.
             listener = null;
-        }
-        // Any send that runs after this point finds the writer null and does nothing.
-        writer = null;
-        if(socket != null && !socket.isClosed()){
-            try {
-                socket.close();
-                socket = null;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         state = State.Stopped;
     }

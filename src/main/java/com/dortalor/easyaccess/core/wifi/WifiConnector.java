@@ -123,7 +123,7 @@ public class WifiConnector extends ConnectivityManager.NetworkCallback implement
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             if (configuredNetworks != null) {
                 for (WifiConfiguration configuration : configuredNetworks) {
-                    if (configuration.SSID.equals("\"" + ssid + "\"")) {
+                    if (configuration.SSID != null && configuration.SSID.equals("\"" + ssid + "\"")) {
                         Log.d("DeviceConnection", "Removing previous");
                         // Remove the existing configuration for this network
                         boolean result = wifiManager.removeNetwork(configuration.networkId);
@@ -193,11 +193,9 @@ public class WifiConnector extends ConnectivityManager.NetworkCallback implement
 
     @Override
     public void disconnect() {
-        // initialSsid is never null after construction, so this branch always runs, even with an
-        // empty SSID.
-        if (initialSsid != null) {
-            connectToSsid(initialSsid);
-        } else {
+        // With no initial network to return to (an empty SSID) or none configured under its
+        // name, the Wi-Fi is disconnected.
+        if (initialSsid == null || !connectToSsid(initialSsid)) {
             wifiManager.disconnect();
         }
     }
@@ -215,7 +213,7 @@ public class WifiConnector extends ConnectivityManager.NetworkCallback implement
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
         if (configurations != null) {
             for (WifiConfiguration configuration : configurations) {
-                if (configuration.SSID.equals("\"" + candidateSsid + "\"")) {
+                if (configuration.SSID != null && configuration.SSID.equals("\"" + candidateSsid + "\"")) {
                     wifiManager.removeNetwork(configuration.networkId);
                 }
             }
