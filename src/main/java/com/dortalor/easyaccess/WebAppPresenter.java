@@ -25,24 +25,24 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
 
     // region PIN
-    public void onPinRead( String pin ) {
+    public void sendReadPinResult( String pin ) {
         callJavascript( "readPinResult", pin == null ? "" : JSONObject.quote( pin ) );
     }
 
-    public void setPinStored( boolean result ) {
+    public void sendStorePinResult( boolean result ) {
         callJavascript( "storePinResult", result );
     }
 // endregion
 
     // region QR CODE
-    public void onScanResult( String qrCode ) {
+    public void sendQrCode( String qrCode ) {
         callJavascript( "qrCode", qrCode != null && !qrCode.isEmpty() ? JSONObject.quote( qrCode ) : "" );
     }
 // endregion
 
     // region BACKUP
 
-    public void onBackupRetrieved( boolean success, String data ) {
+    public void sendBackup( boolean success, String data ) {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put( "success", success );
@@ -54,11 +54,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void onReportsLookupSaved( boolean success ) {
+    public void sendSavedReportsLookupData( boolean success ) {
         callJavascript( "savedReportsLookupData", success );
     }
 
-    public void onBackupStored( boolean success ) {
+    public void sendBackupStored( boolean success ) {
 
         callJavascript( "backupStored", success );
     }
@@ -67,11 +67,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region CALLBACK
 
-    public void onFileSaved( boolean success, String path ) {
+    public void sendFileSaved( boolean success, String path ) {
         callJavascript( "fileSaved", success, JSONObject.quote( String.valueOf( path ) ) );
     }
 
-    public void onReportStored( boolean success, String reportId ) {
+    public void sendStoreReportResult( boolean success, String reportId ) {
         JSONObject data = new JSONObject();
         try {
             data.put( "success", success );
@@ -86,7 +86,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region REPORT
 
-    public void onReportsList( ReportEntry[] reports ) {
+    public void sendStoredReportsList( ReportEntry[] reports ) {
         JSONArray parsedReports = new JSONArray();
 
         for (ReportEntry report : reports) {
@@ -111,7 +111,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
 
     // region USER DATA
 
-    public void setRefreshTokenStored( boolean result ) {
+    public void sendTokenStored( boolean result ) {
         try {
             JSONObject messageData = new JSONObject();
             messageData.put( "stored", result );
@@ -122,7 +122,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void onUserDataRead( String readToken, String readUser ) {
+    public void sendReadUserDataResult( String readToken, String readUser ) {
         JSONObject messageData = new JSONObject();
         try {
             messageData.put( "token", readToken );
@@ -133,7 +133,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "readUserDataResult", messageData );
     }
 
-    public void notifyInstallResult( InstallResult result ) {
+    public void sendViewFileResult( InstallResult result ) {
         callJavascript( "viewFileResult", result.getCode() );
     }
 
@@ -157,7 +157,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
     }
     // endregion
 
-    public void onBackupList( boolean success, String[] list ) {
+    public void sendBackupList( boolean success, String[] list ) {
         try {
             JSONObject messageData = new JSONObject();
             messageData.put( "success", success );
@@ -173,26 +173,26 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void showReport( String data ) {
+    public void sendDataReceived( String data ) {
         Log.d( "Received Sending --> ", data );
 
         callJavascript( "dataReceived", data );
     }
 
 
-    public void dismiss() {
+    public void sendCanRecordInterrupted() {
         callJavascript( "canRecordInterrupted" );
     }
 
-    public void showFileLoaded( boolean success, String error ) {
+    public void sendCanRecorderStartResult( boolean success, String error ) {
         callJavascript( "canRecorderStartResult", success, quote( error ) );
     }
 
-    public void setConnected( boolean success ) {
+    public void sendCanRecorderStopResult( boolean success ) {
         callJavascript( "canRecorderStopResult", success );
     }
 
-    public void showConnecting( String machineId ) {
+    public void sendConnected( String machineId ) {
         try {
             JSONObject connectedData = new JSONObject();
             connectedData.put( "machineId", machineId );
@@ -204,7 +204,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void setStatusText( String machineId ) {
+    public void sendConnectionFailed( String machineId ) {
         try {
             JSONObject connectedData = new JSONObject();
             connectedData.put( "machineId", machineId );
@@ -216,15 +216,15 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void onBackupDeleted( boolean success ) {
+    public void sendBackupDeleted( boolean success ) {
         callJavascript( "backupDeleted", success );
     }
 
-    public void onReportDeleted( boolean success ) {
+    public void sendDeleteReportResult( boolean success ) {
         callJavascript( "deleteReportResult", success );
     }
 
-    public void onLocationUpdate( double latitude, double longitude ) {
+    public void sendDeviceLocation( double latitude, double longitude ) {
         try {
             JSONObject location = new JSONObject();
             location.put( "latitude", latitude );
@@ -236,7 +236,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void showDisconnected( String machineId ) {
+    public void sendDisconnected( String machineId ) {
         try {
             JSONObject disconnectedData = new JSONObject();
             disconnectedData.put( "machineId", machineId );
@@ -252,7 +252,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "fileDownloadResult", code );
     }
 
-    public void sendDocumentResult( FileTransferStatus status, String path, MediaType type ) {
+    public void sendFilePicked( FileTransferStatus status, String path, MediaType type ) {
         try {
             if (status == FileTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -268,11 +268,11 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void onReportsLookupData( String data ) {
+    public void sendGetReportsLookupDataResult( String data ) {
         callJavascript( "getReportsLookupDataResult", data == null || data.isEmpty() ? "''" : data );
     }
 
-    public void sendMediaResult( FileTransferStatus status, String path, MediaType type ) {
+    public void sendMediaAcquired( FileTransferStatus status, String path, MediaType type ) {
         try {
             if (status == FileTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -288,7 +288,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void sendCaptureResult( BasicTransferStatus status, String path, MediaType type ) {
+    public void sendMediaRecorded( BasicTransferStatus status, String path, MediaType type ) {
         try {
             if (status == BasicTransferStatus.OK) {
                 JSONObject data = new JSONObject();
@@ -304,7 +304,7 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         }
     }
 
-    public void showWifiNetworks( HashSet<String> devices, String connectedMachineId ) {
+    public void sendDevicesAvailable( HashSet<String> devices, String connectedMachineId ) {
         JSONArray devicesArray = new JSONArray();
         for (String machineId : devices) {
             try {
@@ -325,15 +325,15 @@ public class WebAppPresenter extends WebViewBridge implements Serializable {
         callJavascript( "devicesAvailable", devicesArray );
     }
 
-    public void notifyWifiStatus( WifiStatus status ) {
+    public void sendDevicesScanFailed( WifiStatus status ) {
         callJavascript( "devicesScanFailed", status.getCode() );
     }
 
-    public void showSelectedFile( String firmwareInfo ) {
+    public void sendFirmwarePicked( String firmwareInfo ) {
         callJavascript( "firmwarePicked", JSONObject.quote( String.valueOf( firmwareInfo ) ) );
     }
 
-    public void confirmExit() {
+    public void sendGoBack() {
         callJavascript( "goBack" );
     }
 }

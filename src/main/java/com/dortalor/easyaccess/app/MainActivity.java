@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity
             manager.addCompletedDownload(file.getName(), file.getAbsolutePath(), true, mimeType,
                     file.getAbsolutePath(), file.length(), true);
         }
-        presenter.notifyInstallResult(InstallResult.OK);
+        presenter.sendViewFileResult(InstallResult.OK);
     }
 
     private void exchangeAuthCode(String code) {
@@ -325,10 +325,10 @@ public class MainActivity extends BaseActivity
             String connectedSSID = AndroidUtils.stripQuotes(wifiManager.getConnectionInfo().getSSID());
 
             currentSSID = (deviceSession != null && deviceSession.isConnected()) ? connectedSSID : "";
-            presenter.showWifiNetworks(networks, currentSSID);
+            presenter.sendDevicesAvailable(networks, currentSSID);
         }
         else {
-            presenter.showWifiNetworks(new HashSet<>(), "");
+            presenter.sendDevicesAvailable(new HashSet<>(), "");
         }
 
     }
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity
 
     private void searchWifiMachines(boolean askPermission) {
         if (!isWifiEnabled()) {
-            presenter.notifyWifiStatus(WifiStatus.WIFI_DISABLED);
+            presenter.sendDevicesScanFailed(WifiStatus.WIFI_DISABLED);
 
         } else if (!isLocationEnabled()) {
             if (askPermission)
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity
                                     if (hasLocationPermission()) {
                                         client.getLastLocation().addOnSuccessListener( location -> {
                                             if (location != null) {
-                                                presenter.onLocationUpdate(location.getLatitude(), location.getLongitude());
+                                                presenter.sendDeviceLocation(location.getLatitude(), location.getLongitude());
                                             }
                                         });
                                     }
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity
                             public void onLocationResult(LocationResult locationResult) {
                                 if (!locationReceived) {
                                     final Location location = locationResult.getLastLocation();
-                                    presenter.onLocationUpdate(location.getLatitude(), location.getLongitude());
+                                    presenter.sendDeviceLocation(location.getLatitude(), location.getLongitude());
                                     locationReceived = true;
                                     client.removeLocationUpdates(this);
                                 }
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity
             ok = false;
         }
 
-        presenter.setPinStored(ok);
+        presenter.sendStorePinResult(ok);
     }
 
     private boolean hasLocationPermission() {
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity
             ok = false;
         }
 
-        presenter.setRefreshTokenStored(ok);
+        presenter.sendTokenStored(ok);
     }
 
     private void clearStoredData() {
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity
     private void viewDownloadedFile(String fileData, String fileName) {
         try {
             if (!isInsideDir(String.valueOf(FileUtils.getDeviceFilesDir()), fileName)) {
-                presenter.notifyInstallResult(InstallResult.ERROR_GENERIC);
+                presenter.sendViewFileResult(InstallResult.ERROR_GENERIC);
                 return;
             }
             if (fileStore.writeFile(FileUtils.getDeviceFilesDir(), fileName, fileData)) {
@@ -521,15 +521,15 @@ public class MainActivity extends BaseActivity
                 if (mimeType != null) {
                     openDownloadedFile(file, uri, mimeType);
                 } else {
-                    presenter.notifyInstallResult(InstallResult.OK);
+                    presenter.sendViewFileResult(InstallResult.OK);
                 }
             }
             else {
-                presenter.notifyInstallResult(InstallResult.OK);
+                presenter.sendViewFileResult(InstallResult.OK);
             }
         }
         catch (Exception e) {
-            presenter.notifyInstallResult(InstallResult.ERROR_GENERIC);
+            presenter.sendViewFileResult(InstallResult.ERROR_GENERIC);
         }
 
     }
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity
         if(deviceSession != null && deviceSession.isConnected())
             deviceSession.disconnect();
         else
-            presenter.showDisconnected(machineId);
+            presenter.sendDisconnected(machineId);
 
         wifiConnector.removeNetwork(machineId);
         wifiConnector.disconnect();
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onConnectFailed(String machineId) {
-        presenter.setStatusText(machineId);
+        presenter.sendConnectionFailed(machineId);
         onStatusUpdated(machineId);
     }
 
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity
 
         // Only the session of the machine currently being connected resets the connection state
         if(machineId != null && machineId.equals(pendingMachine)) {
-            presenter.showDisconnected(machineId);
+            presenter.sendDisconnected(machineId);
             wifiConnector.disconnect();
             deviceSession = null;
             pendingMachine = null;
@@ -827,12 +827,12 @@ public class MainActivity extends BaseActivity
             final c.a.a.f_2 alert;
             AndroidUtils.setConnectionMode(this, 1);
             wifiConnector.removeAllNetworks();
-            presenter.showDisconnected(machineId);
+            presenter.sendDisconnected(machineId);
             alert = new c.a.a.f_2.d_2(this)
                     .v(R.string.warning)
                     .f(R.string.device_connection_interrupted)
                     .s(R.string.ok)
-                    .r((d, which) -> {presenter.showDisconnected(machineId);})
+                    .r((d, which) -> {presenter.sendDisconnected(machineId);})
                     .b();
 
             try {
@@ -848,30 +848,30 @@ public class MainActivity extends BaseActivity
     @Override
     public void onConnectionFailed() {
         AndroidUtils.setConnectionMode(this, 0);
-        presenter.showFileLoaded(false, null);
+        presenter.sendCanRecorderStartResult(false, null);
     }
 
     @Override
     public void onDisconnected(String machineId) {
-        presenter.showDisconnected(machineId);
+        presenter.sendDisconnected(machineId);
     }
 
     @Override
     public void onConnectionReady() {
-        presenter.setConnected(true);
+        presenter.sendCanRecorderStopResult(true);
     }
 
     @Override
     public void onStatusUpdated(String status) {
         runOnUiThread(() -> {
-            presenter.setStatusText(status);
+            presenter.sendConnectionFailed(status);
             wifiConnector.disconnect();
         });
     }
 
     @Override
     public void onFileSelected(String fileName) {
-        presenter.showSelectedFile(fileName);
+        presenter.sendFirmwarePicked(fileName);
     }
 
     @Override
@@ -881,12 +881,12 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onReportStatus(String statusMessage) {
-        presenter.showReport(statusMessage);
+        presenter.sendDataReceived(statusMessage);
     }
 
     @Override
     public void onDismissRequested() {
-        presenter.dismiss();
+        presenter.sendCanRecordInterrupted();
     }
 
     @Override
@@ -894,13 +894,13 @@ public class MainActivity extends BaseActivity
         if (requestCode == 19192) {
             String qrCode = (resultCode == RESULT_OK && data.hasExtra("code"))
                     ? data.getStringExtra("code") : null;
-            presenter.onScanResult(qrCode);
+            presenter.sendQrCode(qrCode);
 
         } else if (requestCode == 9706) {
             if (resultCode == RESULT_OK) {
                 searchWifiMachines(true);
             } else {
-                presenter.showWifiNetworks(new HashSet<>(), "");
+                presenter.sendDevicesAvailable(new HashSet<>(), "");
                 showLocationRequiredDialog();
             }
         } else if (requestCode == 123) {
@@ -911,21 +911,21 @@ public class MainActivity extends BaseActivity
 
                     if (mediaFileManager.getFilePath() != null) {
                         if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
-                            presenter.sendCaptureResult(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
+                            presenter.sendMediaRecorded(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
                         } else {
                             mediaUploader.uploadMedia(mediaFileManager.getFilePath(), false);
                             super.onActivityResult(requestCode, resultCode, data);
                             return;
                         }
                     } else {
-                        presenter.sendCaptureResult(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
+                        presenter.sendMediaRecorded(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
                     }
                 }
                 else {
                     if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
-                        presenter.sendCaptureResult(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
+                        presenter.sendMediaRecorded(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
                     } else {
-                        presenter.sendCaptureResult(BasicTransferStatus.FILE_TOO_BIG, null, MediaType.PHOTO);
+                        presenter.sendMediaRecorded(BasicTransferStatus.FILE_TOO_BIG, null, MediaType.PHOTO);
                         super.onActivityResult(requestCode, resultCode, data);
                         return;
                     }
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity
             }
             else {
                 fileStore.deleteFile(mediaFileManager.getFilePath());
-                presenter.sendCaptureResult(BasicTransferStatus.USER_CANCELED, null, null);
+                presenter.sendMediaRecorded(BasicTransferStatus.USER_CANCELED, null, null);
             }
 
         } else if (requestCode == 100) {
@@ -944,24 +944,24 @@ public class MainActivity extends BaseActivity
                     if (mediaFileManager.getFilePath() != null) {
                         if (!mediaFileManager.isImageFile()) {
                             if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
-                                presenter.sendMediaResult(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
+                                presenter.sendMediaAcquired(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
                                 mediaUploader.uploadMedia(mediaFileManager.getFilePath(), true);
                             }
                         } else {
                             if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
-                                presenter.sendMediaResult(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
+                                presenter.sendMediaAcquired(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.PHOTO);
                             } else {
-                                presenter.sendMediaResult(FileTransferStatus.FILE_TOO_BIG,null, MediaType.PHOTO);
+                                presenter.sendMediaAcquired(FileTransferStatus.FILE_TOO_BIG,null, MediaType.PHOTO);
                             }
                         }
                     } else {
-                            presenter.sendMediaResult(FileTransferStatus.GENERIC_ERROR, null, null);
+                            presenter.sendMediaAcquired(FileTransferStatus.GENERIC_ERROR, null, null);
                     }
                 }
             } else {
-                presenter.sendMediaResult(FileTransferStatus.USER_CANCELED, null, null);
+                presenter.sendMediaAcquired(FileTransferStatus.USER_CANCELED, null, null);
             }
         } else if (requestCode == 300) {
             if (resultCode == RESULT_OK) {
@@ -969,23 +969,23 @@ public class MainActivity extends BaseActivity
 
                 if (filePath != null) {
                     if (fileStore.isWithinSizeLimit(filePath)) {
-                        presenter.sendDocumentResult(FileTransferStatus.OK, data.getStringExtra("result_file_path"), MediaType.DOCUMENT);
+                        presenter.sendFilePicked(FileTransferStatus.OK, data.getStringExtra("result_file_path"), MediaType.DOCUMENT);
                     } else {
-                        presenter.sendDocumentResult(FileTransferStatus.FILE_TOO_BIG, null, MediaType.DOCUMENT);
+                        presenter.sendFilePicked(FileTransferStatus.FILE_TOO_BIG, null, MediaType.DOCUMENT);
                     }
                 }
                 else {
-                    presenter.sendDocumentResult(FileTransferStatus.GENERIC_ERROR, null, MediaType.DOCUMENT);
+                    presenter.sendFilePicked(FileTransferStatus.GENERIC_ERROR, null, MediaType.DOCUMENT);
                 }
             } else {
-                presenter.sendDocumentResult(FileTransferStatus.USER_CANCELED, null, MediaType.DOCUMENT);
+                presenter.sendFilePicked(FileTransferStatus.USER_CANCELED, null, MediaType.DOCUMENT);
             }
         } else if (requestCode == 4389) {
             if (resultCode == RESULT_OK) {
                 firmwarePicker.onPickerResult(data);
             }
             else {
-                presenter.showSelectedFile("");
+                presenter.sendFirmwarePicked("");
             }
         }
 
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
-            presenter.confirmExit();
+            presenter.sendGoBack();
         }
     }
 
@@ -1151,7 +1151,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onFileLoaded(String fileName) {
         AndroidUtils.setConnectionMode(this, 0);
-        presenter.showFileLoaded(true, fileName);
+        presenter.sendCanRecorderStartResult(true, fileName);
     }
 
     @Override
@@ -1169,15 +1169,15 @@ public class MainActivity extends BaseActivity
 
         if (fileStore.isWithinSizeLimit(filePath)) {
             if (success) {
-                presenter.sendMediaResult(FileTransferStatus.OK, filePath, MediaType.VIDEO);
+                presenter.sendMediaAcquired(FileTransferStatus.OK, filePath, MediaType.VIDEO);
             } else {
-                presenter.sendCaptureResult(BasicTransferStatus.OK, filePath, MediaType.VIDEO);
+                presenter.sendMediaRecorded(BasicTransferStatus.OK, filePath, MediaType.VIDEO);
             }
         } else {
             if (success) {
-                presenter.sendMediaResult(FileTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);
+                presenter.sendMediaAcquired(FileTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);
             } else {
-                presenter.sendCaptureResult(BasicTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);
+                presenter.sendMediaRecorded(BasicTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);
             }
         }
     }
@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "EasyAccessLock");
         wifiLock.acquire();
         locationReceived = false;
-        presenter.showConnecting(machineId);
+        presenter.sendConnected(machineId);
         AndroidUtils.setConnectionMode(this, 0);
     }
 
@@ -1233,13 +1233,13 @@ public class MainActivity extends BaseActivity
         public void deleteBackup(String credential) {
             boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)
                     && fileStore.deleteFileIn(FileUtils.getBackupsDir(), credential);
-            presenter.onBackupDeleted(ok);
+            presenter.sendBackupDeleted(ok);
         }
 
         @JavascriptInterface
         public void deleteReport(String reportId) {
             boolean ok = reportStore.deleteReport(reportId);
-            presenter.onReportDeleted(ok);
+            presenter.sendDeleteReportResult(ok);
         }
 
         @JavascriptInterface
@@ -1255,13 +1255,13 @@ public class MainActivity extends BaseActivity
         @JavascriptInterface
         public void getReportsList() {
             ReportEntry[] reportEntries = reportStore.getReports();
-            presenter.onReportsList(reportEntries);
+            presenter.sendStoredReportsList(reportEntries);
         }
 
         @JavascriptInterface
         public void getReportsLookupData() {
             String data = reportStore.getLookupData();
-            presenter.onReportsLookupData(data);
+            presenter.sendGetReportsLookupDataResult(data);
         }
 
         @JavascriptInterface
@@ -1299,7 +1299,7 @@ public class MainActivity extends BaseActivity
         public void pickFirmware(boolean useDownloadService) {
             if (useDownloadService) {
                 String path = firmwarePicker.findDownloadedFirmware();
-                presenter.showSelectedFile(path);
+                presenter.sendFirmwarePicked(path);
             }
             else {
                 firmwarePicker.launchFilePicker(MainActivity.this);
@@ -1309,14 +1309,14 @@ public class MainActivity extends BaseActivity
         @JavascriptInterface
         public void readPin() {
             String pin = readStoredPin();
-            presenter.onPinRead(pin);
+            presenter.sendReadPinResult(pin);
         }
 
         @JavascriptInterface
         public void readUserData() {
             String accessToken = readToken();
             String email = readUserId();
-            presenter.onUserDataRead(accessToken, email);
+            presenter.sendReadUserDataResult(accessToken, email);
         }
 
         @JavascriptInterface
@@ -1331,23 +1331,23 @@ public class MainActivity extends BaseActivity
         @JavascriptInterface
         public void retrieveBackup(String credential) {
             if (!isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)) {
-                presenter.onBackupRetrieved(false, null);
+                presenter.sendBackup(false, null);
                 return;
             }
             try {
                 String data = fileStore.readFileIn(FileUtils.getBackupsDir(), credential);
-                presenter.onBackupRetrieved(true, data);
+                presenter.sendBackup(true, data);
             }
             catch (Exception e) {
                 e.printStackTrace();
-                presenter.onBackupRetrieved(false, null);
+                presenter.sendBackup(false, null);
             }
         }
 
         @JavascriptInterface
         public void retrieveBackupList() {
             List<String> entries = fileStore.listFileNames(FileUtils.getBackupsDir());
-            presenter.onBackupList(true, entries.toArray(new String[0]));
+            presenter.sendBackupList(true, entries.toArray(new String[0]));
         }
 
         @JavascriptInterface
@@ -1358,13 +1358,13 @@ public class MainActivity extends BaseActivity
 
             boolean ok = inside && fileStore.writeFile(fileName, credential, data);
 
-            presenter.onFileSaved(ok, target);
+            presenter.sendFileSaved(ok, target);
         }
 
         @JavascriptInterface
         public void saveReportsLookupData(String data) {
             boolean ok = reportStore.saveLookupData(data);
-            presenter.onReportsLookupSaved(ok);
+            presenter.sendSavedReportsLookupData(ok);
         }
 
         @JavascriptInterface
@@ -1421,7 +1421,7 @@ public class MainActivity extends BaseActivity
         public void storeBackup(String credential, String data) {
             boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)
                     && fileStore.writeFile(FileUtils.getBackupsDir(), credential, data);
-            presenter.onBackupStored(ok);
+            presenter.sendBackupStored(ok);
         }
 
         @JavascriptInterface
@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity
         public void storeReport(String data, int type) {
             Long reportId = reportStore.storeReport(data, type);
             boolean ok = (reportId != null);
-            presenter.onReportStored(ok, (ok) ? reportId.toString() : "");
+            presenter.sendStoreReportResult(ok, (ok) ? reportId.toString() : "");
         }
 
         @JavascriptInterface
