@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity
     private void connectToDevice(String machineId) {
         if (deviceSession != null && deviceSession.isConnected()) {
             if (deviceSession.getMachineId().equals(machineId)) {
-                onWifiConnected(machineId);
+                onHandshake(machineId);
                 return;
             }
             else {
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onConnectFailed(String machineId) {
         presenter.sendConnectionFailed(machineId);
-        onStatusUpdated(machineId);
+        onFailure(machineId);
     }
 
     protected boolean isLocationEnabled(){
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onSessionClosed(String machineId, DeviceSession session) {
-        session.setDataListener(null);
+        session.setListener(null);
 
         // Only the session of the machine currently being connected resets the connection state
         if(machineId != null && machineId.equals(pendingMachine)) {
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onRecordingFailed() {
         AndroidUtils.setConnectionMode(this, 0);
         presenter.sendCanRecorderStartResult(false, null);
     }
@@ -857,14 +857,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionReady() {
+    public void onRecordingStopped() {
         presenter.sendCanRecorderStopResult(true);
     }
 
     @Override
-    public void onStatusUpdated(String status) {
+    public void onFailure(String machineId) {
         runOnUiThread(() -> {
-            presenter.sendConnectionFailed(status);
+            presenter.sendConnectionFailed(machineId);
             wifiConnector.disconnect();
         });
     }
@@ -880,12 +880,12 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onReportStatus(String statusMessage) {
-        presenter.sendDataReceived(statusMessage);
+    public void onReceived(String message) {
+        presenter.sendDataReceived(message);
     }
 
     @Override
-    public void onDismissRequested() {
+    public void onRecordingInterrupted() {
         presenter.sendCanRecordInterrupted();
     }
 
@@ -1149,9 +1149,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onFileLoaded(String fileName) {
+    public void onRecordingStarted(String recordPath) {
         AndroidUtils.setConnectionMode(this, 0);
-        presenter.sendCanRecorderStartResult(true, fileName);
+        presenter.sendCanRecorderStartResult(true, recordPath);
     }
 
     @Override
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onWifiConnected(String machineId) {
+    public void onHandshake(String machineId) {
         releaseWifiLock();
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "EasyAccessLock");
         wifiLock.acquire();
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity
                 previous = deviceSession.getMachineId();
 
                 if (previous != null && previous.equals(machine)) {
-                    onWifiConnected(machine);
+                    onHandshake(machine);
                     return;
                 }
                 else {

@@ -22,7 +22,7 @@ public class DeviceSession {
     private boolean ready = false;
     private boolean connected = false;
     private boolean closing = false;
-    private boolean readyNotified = false;
+    private boolean interruptNotified = false;
     private boolean failureReported;
     private boolean keepAliveRunning = false;
     private SocketClient connection;
@@ -57,15 +57,15 @@ public class DeviceSession {
         return connected;
     }
 
-    public void setDataListener(SessionListener listener) {
+    public void setListener(SessionListener listener) {
         this.listenerRef = new WeakReference<>(listener);
     }
 
-    private synchronized void notifyReady() {
+    private synchronized void notifyInterrupted() {
         SessionListener listener = getListener();
         // Reported only once, and not while the session is closing.
-        if (listener != null && this.ready && !readyNotified && !closing) {
-            readyNotified = true;
+        if (listener != null && this.ready && !interruptNotified && !closing) {
+            interruptNotified = true;
             listener.onConnectionInterrupted(deviceId);
         }
     }
@@ -73,7 +73,7 @@ public class DeviceSession {
     private synchronized void handleFailure() {
         SessionListener listener = getListener();
         if (listener != null && !ready && !failureReported) {
-            listener.onStatusUpdated(deviceId);
+            listener.onFailure(deviceId);
             failureReported = true;
         }
 
@@ -146,14 +146,14 @@ public class DeviceSession {
                 if (connected && listener != null) {
                     ready = true;
                     startKeepAlive();
-                    listener.onWifiConnected(deviceId);
+                    listener.onHandshake(deviceId);
                 }
             }
         }
 
         @Override
         public void onDisconnected(SocketClient connection) {
-            notifyReady();
+            notifyInterrupted();
         }
 
         @Override
@@ -161,7 +161,7 @@ public class DeviceSession {
             if (connection == DeviceSession.this.connection) {
                 connected = false;
             }
-            notifyReady();
+            notifyInterrupted();
         }
 
         @Override
@@ -186,7 +186,7 @@ public class DeviceSession {
             }
 
             if (listener != null)
-                listener.onReportStatus(message);
+                listener.onReceived(message);
         }
     };
 
@@ -244,27 +244,27 @@ public class DeviceSession {
         handler.postDelayed(keepAliveTask, 10000);
     }
 
-    public void startRecording(String s, final SessionDataListener listener) {
+    public void startRecording(String recordPath, final SessionDataListener listener) {
         this.listener = listener;
         this.secondaryConnection = new ByteSocketClient(host, 7777, new SocketClient.StateListener() {
             @Override
             public void onConnected(SocketClient connection) {
-                listener.onFileLoaded(s);
+                listener.onRecordingStarted(recordPath);
             }
 
             @Override
             public void onDisconnected(SocketClient connection) {
-                listener.onDismissRequested();
+                listener.onRecordingInterrupted();
             }
 
             @Override
             public void onStopped(SocketClient connection) {
-                listener.onConnectionReady();
+                listener.onRecordingStopped();
             }
 
             @Override
             public void onConnectFailed(SocketClient connection) {
-                listener.onConnectionFailed();
+                listener.onRecordingFailed();
             }
         }, dataListener, network);
         startConnection(secondaryConnection);
@@ -367,18 +367,18 @@ public class DeviceSession {
     }
 
     public interface SessionDataListener {
-        void onFileLoaded(String msg);
+        void onRecordingStarted(String recordPath);
         void onBinaryReceived(byte[] data, int length);
-        void onConnectionReady();
-        void onDismissRequested();
-        void onConnectionFailed();
+        void onRecordingStopped();
+        void onRecordingInterrupted();
+        void onRecordingFailed();
     }
 
     public interface SessionListener {
-        void onWifiConnected(String deviceCode);
+        void onHandshake(String deviceCode);
         void onConnectionInterrupted(String deviceCode);
-        void onReportStatus(String message);
+        void onReceived(String message);
         void onSessionClosed(String deviceCode, DeviceSession session);
-        void onStatusUpdated(String deviceCode);
+        void onFailure(String deviceCode);
     }
 }
