@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity
                         if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
                             presenter.sendMediaRecorded(BasicTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
                         } else {
-                            mediaUploader.uploadMedia(mediaFileManager.getFilePath(), false);
+                            mediaUploader.startCompression(mediaFileManager.getFilePath(), false);
                             super.onActivityResult(requestCode, resultCode, data);
                             return;
                         }
@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity
                                 presenter.sendMediaAcquired(FileTransferStatus.OK, mediaFileManager.getFilePath(), MediaType.VIDEO);
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
-                                mediaUploader.uploadMedia(mediaFileManager.getFilePath(), true);
+                                mediaUploader.startCompression(mediaFileManager.getFilePath(), true);
                             }
                         } else {
                             if (fileStore.isWithinSizeLimit(mediaFileManager.getFilePath())) {
@@ -1164,17 +1164,17 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onVideoRecorded(String filePath, boolean success) {
+    public void onCompressed(String filePath, boolean fromGallery) {
         progressBar.setVisibility(View.INVISIBLE);
 
         if (fileStore.isWithinSizeLimit(filePath)) {
-            if (success) {
+            if (fromGallery) {
                 presenter.sendMediaAcquired(FileTransferStatus.OK, filePath, MediaType.VIDEO);
             } else {
                 presenter.sendMediaRecorded(BasicTransferStatus.OK, filePath, MediaType.VIDEO);
             }
         } else {
-            if (success) {
+            if (fromGallery) {
                 presenter.sendMediaAcquired(FileTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);
             } else {
                 presenter.sendMediaRecorded(BasicTransferStatus.FILE_TOO_BIG, null, MediaType.VIDEO);

@@ -20,7 +20,7 @@ public class MediaUploader {
 
     private long startTime;
     private int attemptCount = 0;
-    private boolean deleteOnFinish = false;
+    private boolean fromGallery = false;
 
     private UploadListener callback;
     private Context context;
@@ -64,10 +64,10 @@ public class MediaUploader {
             sourcePath = outputPath;
             // Another compression round while the output is over the size limit; else hand it to the listener.
             if (!fileManager.isWithinSizeLimit(sourcePath)) {
-                uploadMedia(sourcePath, deleteOnFinish);
+                startCompression(sourcePath, fromGallery);
             } else {
                 attemptCount = 0;
-                callback.onVideoRecorded(sourcePath, deleteOnFinish);
+                callback.onCompressed(sourcePath, fromGallery);
             }
         }
     };
@@ -98,11 +98,11 @@ public class MediaUploader {
     /**
      * Starts a compression operation upon the given input media
      * @param mediaPath the path to the media to be compressed
-     * @param deleteSrc flag handed back to the listener together with the result
+     * @param fromGallery whether the media was picked from the gallery; handed back to the listener with the result
      * */
-    public void uploadMedia(final String mediaPath, final boolean deleteSrc) {
+    public void startCompression(final String mediaPath, final boolean fromGallery) {
         sourcePath = mediaPath;
-        deleteOnFinish = deleteSrc;
+        this.fromGallery = fromGallery;
         // The output goes to a new timestamped file in the public Downloads directory.
         outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                 + File.separator + "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss", getLocale()).format(new Date())
@@ -114,7 +114,7 @@ public class MediaUploader {
 
     //region Interfaces
     public interface UploadListener {
-        public void onVideoRecorded(String filepath, boolean deleteSrc);
+        public void onCompressed(String filepath, boolean fromGallery);
     }
     //endregion
 }
