@@ -278,14 +278,14 @@ public class MachineTest extends AppTest {
         System.arraycopy(frame(0x12345678), 0, bytes, 16, 16);
         System.arraycopy(frame(0x7FF, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x00, 0x11), 0, bytes, 32, 16);
         BinaryBuffer buffer = new BinaryBuffer();
-        assertTrue(buffer.isRecordable("split.log"));
+        assertTrue(buffer.start("split.log"));
         buffer.append(Arrays.copyOfRange(bytes, 0, 23), 23);
         later(1005);
         buffer.append(Arrays.copyOfRange(bytes, 23, 40), 17);
         later(60);
         buffer.append(Arrays.copyOfRange(bytes, 40, 48), 8);
         String path = buffer.getRecordPath();
-        buffer.reset();
+        buffer.stop();
         assertEquals(Arrays.asList("(0.000), can1 00000100#0102", "(1.005), can1 12345678#",
                 "(1.065), can1 000007FF#AABBCCDDEEFF0011"), Files.readAllLines(Paths.get(path)));
     }

@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity
     private void startCanRecorder(String model) {
         AndroidUtils.setConnectionMode(this, 1);
 
-        if (!binaryBuffer.isRecordable(model)) {
+        if (!binaryBuffer.start(model)) {
             deviceSession.stopRecording();
         } else {
             deviceSession.startRecording(binaryBuffer.getRecordPath(), this);
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity
 
     private void stopCanRecorder() {
         deviceSession.stopRecording();
-        binaryBuffer.reset();
+        binaryBuffer.stop();
     }
 
     private void captureMedia() {

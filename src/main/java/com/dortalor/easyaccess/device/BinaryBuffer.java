@@ -48,7 +48,7 @@ public class BinaryBuffer {
 		this.buffer.get();
 		this.buffer.get();
 
-		String buffer = encoder.bufferToHex(this.buffer, dlc);
+		String payload = encoder.bufferToHex(this.buffer, dlc);
 
 		// Skip the unused part of the 8 data bytes
 		int i = dlc; while(i < 8) {
@@ -61,7 +61,7 @@ public class BinaryBuffer {
 				timeDiff/*ms*/ % 1000,
 				"can1",
 				frame_id,
-				buffer
+				payload
 		);
 	}
 
@@ -75,7 +75,7 @@ public class BinaryBuffer {
 		return currentFile;
 	}
 
-	public boolean isRecordable(String filename){
+	public boolean start(String filename){
 		if (!AndroidUtils.isExternalStorageMounted())
 			return false;
 
@@ -109,7 +109,7 @@ public class BinaryBuffer {
 		}
 	}
 
-	public synchronized void reset(){
+	public synchronized void stop(){
 		Log.d("CanRecorder", "Can Recorder stopped");
 		if (this.writer != null) {
 			try{
