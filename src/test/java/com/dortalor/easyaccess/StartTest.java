@@ -90,7 +90,7 @@ public class StartTest extends AppTest {
             CredentialCipher cipher = new CredentialCipher(activity);
             assertNotEquals(BackendStandIn.accessToken("abcd1234"), prefs.getAccessToken());
             assertEquals(BackendStandIn.accessToken("abcd1234"), cipher.decrypt(prefs.getAccessToken()));
-            assertEquals(BackendStandIn.refreshToken("abcd1234"), cipher.decrypt(prefs.getUserId()));
+            assertEquals(BackendStandIn.refreshToken("abcd1234"), cipher.decrypt(prefs.getRefreshToken()));
 
             // A refused code: the toast, and the sign-in page again.
             client.shouldOverrideUrlLoading(webView, "https://localhost:44332/#code=");

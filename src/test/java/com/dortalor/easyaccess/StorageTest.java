@@ -70,7 +70,7 @@ public class StorageTest extends AppTest {
         start();
         call(NB, "storeToken", "refresh-1");
         assertTrue(args("tokenStored").getJSONObject(0).getBoolean("stored"));
-        assertNotEquals("refresh-1", new PreferenceStore(activity).getUserId());
+        assertNotEquals("refresh-1", new PreferenceStore(activity).getRefreshToken());
         call(NB, "readUserData");
         JSONObject data = args("readUserDataResult").getJSONObject(0);
         assertEquals("access-1", data.getString("token"));
@@ -90,7 +90,7 @@ public class StorageTest extends AppTest {
         PreferenceStore prefs = new PreferenceStore(activity);
         assertNull(prefs.getPin());
         assertNull(prefs.getAccessToken());
-        assertNull(prefs.getUserId());
+        assertNull(prefs.getRefreshToken());
         call(NB, "getReportsList");
         assertEquals(0, args("storedReportsList").getJSONArray(0).length());
     }

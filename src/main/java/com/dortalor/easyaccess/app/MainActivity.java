@@ -640,10 +640,10 @@ public class MainActivity extends BaseActivity
         }
 
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        String iPaddress = ipConverter.toIpString(dhcpInfo.gateway);
-        ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        String ipAddress = ipConverter.toIpString(dhcpInfo.gateway);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        deviceSession = new DeviceSession(iPaddress, machineId, this, mConnectivity);
+        deviceSession = new DeviceSession(ipAddress, machineId, this, connectivityManager);
         deviceSession.connect();
     }
 
@@ -767,14 +767,14 @@ public class MainActivity extends BaseActivity
                 null;
     }
 
-    private String readUserId() {
-        String cipherEmail;
+    private String readRefreshToken() {
+        String cipherToken;
 
-        if ((cipherEmail = preferenceStore.getUserId()) == null) {
+        if ((cipherToken = preferenceStore.getRefreshToken()) == null) {
             return null;
         }
 
-        return new CredentialCipher(getApplicationContext()).decrypt(cipherEmail);
+        return new CredentialCipher(getApplicationContext()).decrypt(cipherToken);
     }
 
     public void goBackInWebView() {
@@ -1230,9 +1230,9 @@ public class MainActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void deleteBackup(String credential) {
-            boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)
-                    && fileStore.deleteFileIn(FileUtils.getBackupsDir(), credential);
+        public void deleteBackup(String fileName) {
+            boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), fileName)
+                    && fileStore.deleteFileIn(FileUtils.getBackupsDir(), fileName);
             presenter.sendBackupDeleted(ok);
         }
 
@@ -1315,8 +1315,8 @@ public class MainActivity extends BaseActivity
         @JavascriptInterface
         public void readUserData() {
             String accessToken = readToken();
-            String email = readUserId();
-            presenter.sendReadUserDataResult(accessToken, email);
+            String refreshToken = readRefreshToken();
+            presenter.sendReadUserDataResult(accessToken, refreshToken);
         }
 
         @JavascriptInterface
@@ -1329,13 +1329,13 @@ public class MainActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void retrieveBackup(String credential) {
-            if (!isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)) {
+        public void retrieveBackup(String fileName) {
+            if (!isInsideDir(String.valueOf(FileUtils.getBackupsDir()), fileName)) {
                 presenter.sendBackup(false, null);
                 return;
             }
             try {
-                String data = fileStore.readFileIn(FileUtils.getBackupsDir(), credential);
+                String data = fileStore.readFileIn(FileUtils.getBackupsDir(), fileName);
                 presenter.sendBackup(true, data);
             }
             catch (Exception e) {
@@ -1351,12 +1351,12 @@ public class MainActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void saveFile(String fileName, String credential, String data) {
-            boolean inside = isInsideDir(String.valueOf(FileUtils.getEasyAccessDir()), fileName + File.separator + credential);
-            fileName = FileUtils.getEasyAccessDir() + fileName;
-            final String target = fileName + "/" + credential;
+        public void saveFile(String folder, String fileName, String data) {
+            boolean inside = isInsideDir(String.valueOf(FileUtils.getEasyAccessDir()), folder + File.separator + fileName);
+            folder = FileUtils.getEasyAccessDir() + folder;
+            final String target = folder + "/" + fileName;
 
-            boolean ok = inside && fileStore.writeFile(fileName, credential, data);
+            boolean ok = inside && fileStore.writeFile(folder, fileName, data);
 
             presenter.sendFileSaved(ok, target);
         }
@@ -1418,9 +1418,9 @@ public class MainActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void storeBackup(String credential, String data) {
-            boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), credential)
-                    && fileStore.writeFile(FileUtils.getBackupsDir(), credential, data);
+        public void storeBackup(String fileName, String data) {
+            boolean ok = isInsideDir(String.valueOf(FileUtils.getBackupsDir()), fileName)
+                    && fileStore.writeFile(FileUtils.getBackupsDir(), fileName, data);
             presenter.sendBackupStored(ok);
         }
 

@@ -38,7 +38,7 @@ public class ReportStore
 
 	public Long storeReport(String data, int version)
 	{
-		Long l = null;
+		Long rowId = null;
 		SQLiteDatabase database = dbHelper.getCurrentDatabase();
 		// The helper leaves the database null when it could not be opened.
 		if (database == null) return null;
@@ -55,14 +55,14 @@ public class ReportStore
 		{
 			// Returns null if insert threw. Otherwise it returns the row id, or -1 if the insert
 			// failed without throwing.
-			l = database.insert("reports", null, values);
+			rowId = database.insert("reports", null, values);
 		}
 		catch (Exception ignored)
 		{
 			ignored.printStackTrace();
 		}
 
-		return l;
+		return rowId;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class ReportStore
 		dbHelper.insertDefaultLookup();
 	}
 
-	public boolean deleteReport(String uuid)
+	public boolean deleteReport(String reportId)
 	{
 		boolean success = false;
 		SQLiteDatabase database = dbHelper.getCurrentDatabase();
@@ -86,8 +86,8 @@ public class ReportStore
 		int count = 0;
 		try
 		{
-			// The uuid string is compared with the integer _ID column.
-			count = database.delete("reports", "_ID=?", new String[]{uuid});
+			// The id string is compared with the integer _ID column.
+			count = database.delete("reports", "_ID=?", new String[]{reportId});
 			success = count > 0;
 		}
 		catch (SQLiteException e)

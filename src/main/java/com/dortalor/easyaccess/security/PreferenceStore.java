@@ -36,7 +36,7 @@ public class PreferenceStore
 		return prefs.getString("EncPin", null);
 	}
 
-	public String getUserId()
+	public String getRefreshToken()
 	{
 		return prefs.getString("EncProfile", null);
 	}
@@ -56,9 +56,9 @@ public class PreferenceStore
 		prefs.edit().putString("EncToken", token).apply();
 	}
 
-	public void storeRefreshToken(String profile)
+	public void storeRefreshToken(String token)
 	{
-		prefs.edit().putString("EncProfile", profile).apply();
+		prefs.edit().putString("EncProfile", token).apply();
 	}
 
 }

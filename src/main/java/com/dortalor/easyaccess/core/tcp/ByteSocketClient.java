@@ -10,12 +10,12 @@ public class ByteSocketClient extends SocketClient {
     public interface ByteSink {
         void onBytes(byte[] buffer, int length);
     }
-    private ByteSink listener3;
+    private ByteSink byteSink;
     private BufferedInputStream input;
 
-    public ByteSocketClient(String host, int port, StateListener listener, ByteSink listener3, Network network) {
+    public ByteSocketClient(String host, int port, StateListener listener, ByteSink byteSink, Network network) {
         super(host, port, listener, network);
-        this.listener3 = listener3;
+        this.byteSink = byteSink;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class ByteSocketClient extends SocketClient {
         // This loop ignores running. It ends at end of stream or on an exception, for example once
         // disconnect closes the stream.
         while (( read = input.read(buffer)) != -1) {
-            if (listener3 != null) {
-                listener3.onBytes(buffer,read);
+            if (byteSink != null) {
+                byteSink.onBytes(buffer,read);
             }
         }
     }

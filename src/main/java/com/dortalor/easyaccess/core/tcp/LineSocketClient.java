@@ -8,13 +8,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class LineSocketClient extends SocketClient {
-    private final MessageListener listener2;
+    private final MessageListener messageListener;
     private InputStreamReader inputReader;
     private BufferedReader reader;
 
-    public LineSocketClient(String host, int port, StateListener listener, MessageListener listener2, Network network) {
+    public LineSocketClient(String host, int port, StateListener listener, MessageListener messageListener, Network network) {
         super(host, port, listener, network);
-        this.listener2 = listener2;
+        this.messageListener = messageListener;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class LineSocketClient extends SocketClient {
                 // end of stream: the server closed the connection
                 break;
             }
-            if (listener2 != null) {
-                listener2.onMessage(str);
+            if (messageListener != null) {
+                messageListener.onMessage(str);
             }
         }
     }

@@ -142,18 +142,18 @@ public abstract class SocketClient {
         }
     }
 
-    public synchronized void sendBytes(byte[] b_str) {
+    public synchronized void sendBytes(byte[] bytes) {
         handler.post(() -> {
             try {
                 if (writer != null) {
                     writer.flush();
                     StringBuilder str = new StringBuilder();
-                    for (byte b : b_str) {
+                    for (byte b : bytes) {
                         str.append(", ").append(b);
                     }
                     Log.d("[MsgLog] - SendBytes", str.toString());
                     OutputStream os = socket.getOutputStream();
-                    os.write(b_str);
+                    os.write(bytes);
                     os.flush();
                     // A newline follows the raw bytes, written through the writer after flushing
                     // the stream.
@@ -169,14 +169,13 @@ public abstract class SocketClient {
     public synchronized void sendMessage(String message) {
         Log.d("[MsgLog]:Send msg: ", message);
 
-        final String str = message;
         handler.post(() -> {
             try {
                 if (writer != null) {
-                    Log.d("[MsgLog]:Sending msg: ", str);
+                    Log.d("[MsgLog]:Sending msg: ", message);
                     // Messages end with a blank line, unlike sendLine, which ends with a single
                     // newline.
-                    writer.print(str  + "\n\n");
+                    writer.print(message  + "\n\n");
                     writer.flush();
                 }
             } catch (Exception e) {
@@ -186,12 +185,11 @@ public abstract class SocketClient {
     }
 
     public synchronized void sendLine(String message) {
-        final String str = message;
         handler.post(() -> {
             try {
                 if (writer != null) {
-                    Log.d("[MsgLog] - sendStr", str);
-                    writer.print(str  + "\n");
+                    Log.d("[MsgLog] - sendStr", message);
+                    writer.print(message  + "\n");
                     writer.flush();
                 }
             } catch (Exception e) {

@@ -49,7 +49,7 @@ public class SuggestionConnector implements WifiConnectionController {
         try {
             WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid);
             if (security == SecurityType.WPA) {
-                String password = passwordStore.process(ssid);
+                String password = passwordStore.getPassword(ssid);
                 if (password != null) {
                     specifier.setWpa2Passphrase(password);
                 }

@@ -143,7 +143,7 @@ public class WifiConnector extends ConnectivityManager.NetworkCallback implement
                 newConfig.status = WifiConfiguration.Status.ENABLED;
 
             } else if (security == SecurityType.WPA) {
-                String password = passwordStore.process(ssid);
+                String password = passwordStore.getPassword(ssid);
                 // With no stored password the WPA configuration is added without a pre-shared key.
                 if (password != null) {
                     newConfig.preSharedKey = "\"" + password + "\"";

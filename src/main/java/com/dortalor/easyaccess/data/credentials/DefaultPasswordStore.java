@@ -10,7 +10,7 @@ import com.dortalor.easyaccess.security.transform.WifiPasswordStore;
  */
 public class DefaultPasswordStore implements WifiPasswordStore {
     @Override
-    public String process(String netId) {
-        return App.getAppContext().getSharedPreferences("WifiKeys", Context.MODE_PRIVATE).getString(netId, null);
+    public String getPassword(String ssid) {
+        return App.getAppContext().getSharedPreferences("WifiKeys", Context.MODE_PRIVATE).getString(ssid, null);
     }
 }

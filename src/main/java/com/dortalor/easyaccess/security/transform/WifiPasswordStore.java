@@ -3,7 +3,7 @@ package com.dortalor.easyaccess.security.transform;
 public interface WifiPasswordStore
 {
 	/**
-	 * Takes a network id string and returns a string.
+	 * Returns the password saved for the SSID, or null when there is none.
 	 */
-	String process(String netId);
+	String getPassword(String ssid);
 }
