@@ -25,7 +25,7 @@ import java.nio.file.StandardCopyOption;
  */
 public class FirmwareFileLocator {
 
-    private static final int PICK_REQUEST = 4389;
+    static final int PICK_REQUEST = 4389;
 
     /**
      * Receives the local path of the chosen file, or "" when none could be had.

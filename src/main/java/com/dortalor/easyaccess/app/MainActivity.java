@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -150,7 +151,7 @@ public class MainActivity extends BaseActivity
     private static boolean hasAllPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -342,7 +343,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void startCanRecorder(String model) {
-        AndroidUtils.setConnectionMode(this, 1);
+        AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_WIFI);
 
         if (!binaryBuffer.start(model)) {
             deviceSession.stopRecording();
@@ -545,7 +546,6 @@ public class MainActivity extends BaseActivity
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
 
         webView.setVerticalScrollBarEnabled(true);
         webSettings.setSupportZoom(false);
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void disconnectDevice(String machineId) {
-        AndroidUtils.setConnectionMode(this, 1);
+        AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_WIFI);
         releaseWifiLock();
 
         if(deviceSession != null && deviceSession.isConnected())
@@ -798,8 +798,7 @@ public class MainActivity extends BaseActivity
     }
 
     protected boolean isLocationEnabled(){
-        String le = Context.LOCATION_SERVICE;
-        LocationManager locationManager = (LocationManager) getSystemService(le);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         return locationManager != null &&
                 (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
@@ -825,7 +824,7 @@ public class MainActivity extends BaseActivity
 
         runOnUiThread(() -> {
             final c.a.a.f_2 alert;
-            AndroidUtils.setConnectionMode(this, 1);
+            AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_WIFI);
             wifiConnector.removeAllNetworks();
             presenter.sendDisconnected(machineId);
             alert = new c.a.a.f_2.d_2(this)
@@ -847,7 +846,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onRecordingFailed() {
-        AndroidUtils.setConnectionMode(this, 0);
+        AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_CELLULAR);
         presenter.sendCanRecorderStartResult(false, null);
     }
 
@@ -980,7 +979,7 @@ public class MainActivity extends BaseActivity
             } else {
                 presenter.sendFilePicked(FileTransferStatus.USER_CANCELED, null, MediaType.DOCUMENT);
             }
-        } else if (requestCode == 4389) {
+        } else if (requestCode == FirmwareFileLocator.PICK_REQUEST) {
             if (resultCode == RESULT_OK) {
                 firmwarePicker.onPickerResult(data);
             }
@@ -1150,7 +1149,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onRecordingStarted(String recordPath) {
-        AndroidUtils.setConnectionMode(this, 0);
+        AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_CELLULAR);
         presenter.sendCanRecorderStartResult(true, recordPath);
     }
 
@@ -1189,7 +1188,7 @@ public class MainActivity extends BaseActivity
         wifiLock.acquire();
         locationReceived = false;
         presenter.sendConnected(machineId);
-        AndroidUtils.setConnectionMode(this, 0);
+        AndroidUtils.setConnectionMode(this, NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 
     private class WebAppInterface {
