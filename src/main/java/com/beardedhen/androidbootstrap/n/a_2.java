@@ -44,7 +44,6 @@ public class a_2 {
   }
 
   public static int b(final Context context, int id, int alpha) {
-    int color = d(id, context);
     return c(context, d(id, context), alpha);
   }
 

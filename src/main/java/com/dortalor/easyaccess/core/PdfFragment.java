@@ -74,8 +74,7 @@ public class PdfFragment extends Fragment implements OnPageChangeListener, OnLoa
         }
 
         if (!isLocation) {
-            String pdfPath = fileName;
-            loadFile(pdfPath);
+            loadFile(fileName);
         } else {
             boolean fileAvailable = fileHelper.assetExists(getActivity(), fileName);
 

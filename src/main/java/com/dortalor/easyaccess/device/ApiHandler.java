@@ -158,8 +158,7 @@ public class ApiHandler {
                             }
                         }
 
-                        Request request_req =  request.build();
-                        Response response = client.newCall(request_req).execute();
+                        Response response = client.newCall(request.build()).execute();
 
                         Headers headersResp = response.headers();
 

@@ -289,7 +289,7 @@ public class DeviceSession {
             CountDownTimer timer = new CountDownTimer(5000, 5000) {
                 @Override
                 public void onFinish() {
-                    Log.d("ConnectionSetup", "Timer");;
+                    Log.d("ConnectionSetup", "Timer");
                     // A network that appears later must not open a second connection.
                     waitingForNetwork = false;
                     connectDevice();

@@ -74,7 +74,6 @@ public class CredentialCipher implements StringEncryptor {
     private KeyStore.PrivateKeyEntry getKeyEntry()
             throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableEntryException, CertificateException {
-        KeyStore.PrivateKeyEntry result;
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // The Android key store takes no stream or password, so load(null) just opens it.
         keyStore.load(null);
@@ -82,8 +81,7 @@ public class CredentialCipher implements StringEncryptor {
             createKeyPair();
         }
 
-        result = (KeyStore.PrivateKeyEntry) keyStore.getEntry("VoipDbKey", null);
-        return result;
+        return (KeyStore.PrivateKeyEntry) keyStore.getEntry("VoipDbKey", null);
     }
 
     @Override

@@ -70,8 +70,7 @@ public class AndroidUtils {
 
     // Android only functions
     public static String getAppLabel(Context pContext) {
-        ApplicationInfo lApplicationInfo = null;
-        lApplicationInfo = pContext.getApplicationInfo();
+        ApplicationInfo lApplicationInfo = pContext.getApplicationInfo();
         int stringId = lApplicationInfo.labelRes;
         // labelRes is 0 when the label is a plain string rather than a resource.
         return stringId == 0 ? lApplicationInfo.nonLocalizedLabel.toString() : pContext.getString(stringId);
@@ -100,10 +99,7 @@ public class AndroidUtils {
 
     public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state))
-            return true;
-        else
-            return false;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -113,8 +109,7 @@ public class AndroidUtils {
         if (cm == null) return false;
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // Also true while a network is still connecting.
-        boolean connected = (networkInfo != null && networkInfo.isConnectedOrConnecting());
-        return connected;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     public static String quoteSsid(String ssid) {

@@ -44,23 +44,15 @@ public class FileUtils {
     }
 
     public static String getEasyAccessDir() {
-        String devDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/";
-
-        return devDir;
+        return getDocumentsDir().getAbsolutePath() + "/EasyAccess/";
     }
 
     public static String getBackupsDir() {
-
-        String downloadDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/Backups/";
-
-        return downloadDir;
+        return getDocumentsDir().getAbsolutePath() + "/EasyAccess/Backups/";
     }
 
     public static String getDeviceFilesDir() {
-
-        String downloadDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/DeviceFiles/";
-
-        return downloadDir;
+        return getDocumentsDir().getAbsolutePath() + "/EasyAccess/DeviceFiles/";
     }
 
     private static File getDocumentsDir() {
@@ -68,8 +60,7 @@ public class FileUtils {
     }
 
     public static String getRecordsDir() {
-        String videoDir = getDocumentsDir().getAbsolutePath() + "/EasyAccess/Records/";
-        return videoDir;
+        return getDocumentsDir().getAbsolutePath() + "/EasyAccess/Records/";
     }
 
     private String readFile(String path) throws IOException {
@@ -101,11 +92,7 @@ public class FileUtils {
         try {
             // Only the asset root is listed, so names inside subfolders are never found.
             List<String> assetList = Arrays.asList(context.getAssets().list(""));
-            if (assetList.contains(assetName)) {
-                return true;
-            } else {
-                return false;
-            }
+            return assetList.contains(assetName);
         } catch (Throwable thr) {
             thr.printStackTrace();
             return false;
@@ -129,7 +116,7 @@ public class FileUtils {
         File vFile = new File(vFilePath);
         long vLength = vFile.length();
         // 25 MiB
-        return (vLength <= 26214400L) ? true : false;
+        return vLength <= 26214400L;
     }
 
 

@@ -14,12 +14,12 @@ public class HexEncoder {
 
     public String bufferToHex(ByteBuffer buffer, int length) {
         int index = 0;
-        char[] hexChars = new char[(length * 2)];
+        char[] hexChars = new char[length * 2];
         while (index < length) {
             // Reads from the buffer's current position and moves it forward by length.
-            int value = (buffer.get() & 255);
-            hexChars[(index * 2)] = HexEncoder.hexArray[(value >>> 4)];
-            hexChars[((index * 2) + 1)] = HexEncoder.hexArray[(value & 15)];
+            int value = buffer.get() & 255;
+            hexChars[index * 2] = hexArray[value >>> 4];
+            hexChars[index * 2 + 1] = hexArray[value & 15];
             ++index;
         }
 
@@ -28,11 +28,11 @@ public class HexEncoder {
 
     public String bytesToHex(byte[] bytes, int length) {
         int index = 0;
-        char[] hexChars = new char[(length * 2)];
+        char[] hexChars = new char[length * 2];
         while (index < length) {
-            int value = (bytes[index] & 255);
-            hexChars[(index * 2)] = HexEncoder.hexArray[(value >>> 4)];
-            hexChars[((index * 2) + 1)] = HexEncoder.hexArray[(value & 15)];
+            int value = bytes[index] & 255;
+            hexChars[index * 2] = hexArray[value >>> 4];
+            hexChars[index * 2 + 1] = hexArray[value & 15];
             ++index;
         }
 

@@ -13,8 +13,7 @@ public final class IpFormatter {
     public final String toIpString(int ip) {
         try {
             InetAddress address = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ip).array());
-            String hostAddress = address.getHostAddress();
-            return hostAddress;
+            return address.getHostAddress();
         } catch (UnknownHostException e) {
             // getByAddress rejects only wrong array lengths, and four bytes are always passed.
             throw sneakyThrow(e);

@@ -16,15 +16,14 @@ public class WebViewBridge {
 
     public void callJavascript(String functionName, Object... args) {
         webView.post(() -> {
-            StringBuilder encodedArgs = new StringBuilder("");
+            StringBuilder encodedArgs = new StringBuilder();
             for (int i = 0; i < args.length; i++) {
                 if (i > 0) encodedArgs.append(",");
                 // Arguments go in as their toString text, so strings must be passed through quote
                 // first.
                 encodedArgs.append(args[i]);
             }
-            final String encoded = "%s(%s)";
-            String call = String.format(encoded, functionName, encodedArgs.toString());
+            String call = String.format("%s(%s)", functionName, encodedArgs);
             webView.evaluateJavascript(call, null);
         });
     }
