@@ -9,15 +9,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.dortalor.easyaccess.core.storage.FileUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Finds a firmware file either among the app's downloads or through the system file picker; picked
@@ -85,13 +80,7 @@ public class FirmwareFileLocator {
     private String copyToDeviceFiles(Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         File file = new File(FileUtils.getDeviceFilesDir(), displayName(resolver, uri));
-        try (InputStream in = resolver.openInputStream(uri)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return file.getAbsolutePath();
-        } catch (IOException | RuntimeException e) {
-            Log.e("Firmware", "Could not copy " + uri, e);
-            return null;
-        }
+        return FileUtils.copyContent(resolver, uri, file);
     }
 
     /**

@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity
     private void exchangeAuthCode(String code) {
         new Thread(() -> {
             try {
-                okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
+                okhttp3.MediaType mediaType = ApiHandler.JSON_MEDIA_TYPE;
                 OkHttpClient client = new OkHttpClient();
                 JSONObject json = new JSONObject();
                 json.put("code", code);

@@ -12,12 +12,11 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.dortalor.easyaccess.core.storage.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -110,13 +109,7 @@ public class PhotoFileManager {
             }
         }
         File file = new File(context.getExternalFilesDir(null), name);
-        try (InputStream in = resolver.openInputStream(uri)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return file.getAbsolutePath();
-        } catch (IOException | RuntimeException e) {
-            Log.e("PhotoFile", "Could not copy " + uri, e);
-            return null;
-        }
+        return FileUtils.copyContent(resolver, uri, file);
     }
 
     private static String extensionOf(ContentResolver resolver, Uri uri) {

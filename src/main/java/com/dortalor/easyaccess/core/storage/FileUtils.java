@@ -1,6 +1,8 @@
 package com.dortalor.easyaccess.core.storage;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -11,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +65,20 @@ public class FileUtils {
 
     public static String getRecordsDir() {
         return getDocumentsDir().getAbsolutePath() + "/EasyAccess/Records/";
+    }
+
+    /**
+     * Copies the content behind uri into file; returns the file's path, or null when the copy
+     * fails.
+     */
+    public static String copyContent(ContentResolver resolver, Uri uri, File file) {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return file.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            Log.e("Files", "Could not copy " + uri, e);
+            return null;
+        }
     }
 
     private String readFile(String path) throws IOException {
