@@ -127,7 +127,14 @@ public class MachineStandIn {
             } catch (IOException e) {
                 break;
             }
-            clients.add(socket);
+            synchronized (this) {
+                // A client accepted while stop runs would miss its close.
+                if (!running) {
+                    closeQuietly(socket);
+                    break;
+                }
+                clients.add(socket);
+            }
             startThread("machine-client-" + socket.getLocalPort() + "-" + socket.getPort(), () -> {
                 try {
                     handler.serve(socket);
